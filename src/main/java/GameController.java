@@ -18,7 +18,7 @@ public final class GameController {
     public static int fadeTimer;
     public static int slideTimer;
     private static Level level;
-    private static int margin = Device.getHeight() * 15 / 100;
+    private static int margin = Platform.getHeight() * 15 / 100;
     public static Sprite[] sprites;
     private static int idleCounter;
     public static int selection;
@@ -106,7 +106,7 @@ public final class GameController {
             196760,
             196793};
         sprites = Loader.load(indices);
-        panelWidth = 2 * Device.loadProgress() / 3;
+        panelWidth = 2 * Platform.getWidth() / 3;
     }
 
     public static int getPanelWidth() {
@@ -115,72 +115,72 @@ public final class GameController {
 
     public static int getPanelX() {
         int width = panelWidth;
-        Device.loadProgress();
+        Platform.getWidth();
         return width - 0 / 100;
     }
 
     private static void loadMenuText() {
         Font font = Level.largeFont;
-        Device.loadProgress();
-        Device.getHeight();
+        Platform.getWidth();
+        Platform.getHeight();
         if (state == 1) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(StageSelectScreen.getStageName(-1, true), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(StageSelectScreen.getModeName(-1, true), Level.smallFont, panelWidth);
             options = new String[5][];
-            options[4] = TextWrap.wrap(Device.getString(63), Level.smallFont, getPanelX());
-            options[0] = TextWrap.wrap(Device.getString(64), Level.smallFont, getPanelX());
-            options[1] = TextWrap.wrap(Device.getString(65), Level.smallFont, getPanelX());
-            options[2] = TextWrap.wrap(Device.getString(66), Level.smallFont, getPanelX());
-            options[3] = TextWrap.wrap(Device.getString(67), Level.smallFont, getPanelX());
+            options[4] = Painter.wrapText(Platform.getText(63), Level.smallFont, getPanelX());
+            options[0] = Painter.wrapText(Platform.getText(64), Level.smallFont, getPanelX());
+            options[1] = Painter.wrapText(Platform.getText(65), Level.smallFont, getPanelX());
+            options[2] = Painter.wrapText(Platform.getText(66), Level.smallFont, getPanelX());
+            options[3] = Painter.wrapText(Platform.getText(67), Level.smallFont, getPanelX());
         } else if (state == 7) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Device.getString(68), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Platform.getText(68), Level.smallFont, panelWidth);
             options = new String[4][];
-            options[0] = TextWrap.wrap(Device.getString(70), Level.smallFont, getPanelX());
-            options[1] = TextWrap.wrap(Device.getString(72), Level.smallFont, getPanelX());
-            options[2] = TextWrap.wrap(Device.getString(74), Level.smallFont, getPanelX());
-            options[3] = TextWrap.wrap(Device.getString(76), Level.smallFont, getPanelX());
+            options[0] = Painter.wrapText(Platform.getText(70), Level.smallFont, getPanelX());
+            options[1] = Painter.wrapText(Platform.getText(72), Level.smallFont, getPanelX());
+            options[2] = Painter.wrapText(Platform.getText(74), Level.smallFont, getPanelX());
+            options[3] = Painter.wrapText(Platform.getText(76), Level.smallFont, getPanelX());
             values = new String[4][];
             Frame boxFrame = sprites[54].getRect(1);
-            values[0] = TextWrap.wrap(Device.getString(71), font, boxFrame.width);
-            values[1] = TextWrap.wrap(Device.getString(73), font, boxFrame.width);
-            values[2] = TextWrap.wrap(Device.getString(75), font, boxFrame.width);
-            values[3] = TextWrap.wrap(Device.getString(77), font, boxFrame.width);
+            values[0] = Painter.wrapText(Platform.getText(71), font, boxFrame.width);
+            values[1] = Painter.wrapText(Platform.getText(73), font, boxFrame.width);
+            values[2] = Painter.wrapText(Platform.getText(75), font, boxFrame.width);
+            values[3] = Painter.wrapText(Platform.getText(77), font, boxFrame.width);
         } else if (state == 2) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Device.getString(64), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Platform.getText(64), Level.smallFont, panelWidth);
             options = new String[10][];
             values = new String[10][2];
             for (int i1 = 0; i1 < 10; i1++) {
-                options[i1] = TextWrap.wrap(Text.get(i1, 0), font, panelWidth);
-                values[i1][1] = Device.format(Device.getString(69), new String[]{Cell.getStars(i1, 0) + ""});
+                options[i1] = Painter.wrapText(Text.get(i1, 0), font, panelWidth);
+                values[i1][1] = Platform.formatText(Platform.getText(69), new String[]{Cell.getStars(i1, 0) + ""});
             }
         } else if (state == 3) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Text.get(savedSelection, 0), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Text.get(savedSelection, 0), Level.smallFont, panelWidth);
         } else if (state == 6) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Device.getString(67), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Platform.getText(67), Level.smallFont, panelWidth);
         } else if (state == 4) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Device.getString(66), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Platform.getText(66), Level.smallFont, panelWidth);
             options = new String[level.count][];
             values = new String[level.count][];
             for (int i1 = 0; i1 < level.count; i1++) {
                 Cell cell;
                 if ((cell = level.cells[i1]) != null) {
-                    options[i1] = TextWrap.wrap(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
+                    options[i1] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
                 }
             }
         } else if (state == 5) {
             titles = new String[1][];
-            titles[0] = TextWrap.wrap(Device.getString(65), Level.smallFont, panelWidth);
+            titles[0] = Painter.wrapText(Platform.getText(65), Level.smallFont, panelWidth);
             options = new String[level.count][];
             values = new String[level.count][];
             for (int i1 = 0; i1 < level.count; i1++) {
                 Cell cell;
                 if ((cell = level.cells[i1]) != null) {
-                    options[i1] = TextWrap.wrap(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
+                    options[i1] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
                 }
             }
         }
@@ -228,8 +228,8 @@ public final class GameController {
     }
 
     public static void paint(Graphics g) {
-        Device.loadProgress();
-        Device.getHeight();
+        Platform.getWidth();
+        Platform.getHeight();
         if (state == 1) {
             paintPanel(g, null, sprites[33 + Stats.world], Level.smallFont, -1, -1, -1, true, -1);
             paintTitleBar(g, options[selection], Level.smallFont, false, -1);
@@ -318,8 +318,8 @@ public final class GameController {
     }
 
     public static void paintPanel(Graphics g, String[] text, Sprite arrowSprite, Font font, int moveLeft, int moveTop, int moveRight, boolean center, int tickOverride) {
-        int i = Device.loadProgress();
-        int j = Device.getHeight();
+        int i = Platform.getWidth();
+        int j = Platform.getHeight();
         int k = 31;
         int l = 0;
         int tickValue = tickOverride >= 0 ? tickOverride : tick;
@@ -382,12 +382,12 @@ public final class GameController {
                 sprites[17].paint(g, i / 2 + frame.x, frame.y);
             }
             if (moveTop >= 0) {
-                int value = Device.loadProgress();
+                int value = Platform.getWidth();
                 sprites[18].paint(g, value / 2, 0);
                 StageSelectScreen.drawNumber(g, sprites[18], sprites[19], 0, 6, moveTop, value / 2, 0, true);
             }
             if (moveRight >= 0) {
-                int value = Device.loadProgress();
+                int value = Platform.getWidth();
                 int barIndex = 28 + Stats.tier - 1;
                 if (StageSelectScreen.getCurrentStage() < 7) {
                     sprites[barIndex].paint(g, value / 2, 0);
@@ -396,9 +396,9 @@ public final class GameController {
                     StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 3, 3, starRating, value / 2, 0, false);
                     frame = sprites[barIndex].getRect(6);
                     int clipWidth = frame.width * starRating / Stats.maxRating;
-                    g.setClip(value / 2 + frame.x, 0, clipWidth, Device.getHeight());
+                    g.setClip(value / 2 + frame.x, 0, clipWidth, Platform.getHeight());
                     sprites[56].paint(g, value / 2 + frame.x, 0 + frame.y);
-                    g.setClip(0, 0, Device.loadProgress(), Device.getHeight());
+                    g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
                     return;
                 }
                 sprites[59].paint(g, value / 2, 0);
@@ -409,8 +409,8 @@ public final class GameController {
 
     public static void paintTitleBar(Graphics g, String[] text, Font font, boolean flag, int tickOverride) {
         int tickValue = tickOverride >= 0 ? tickOverride : tick;
-        int i = Device.loadProgress();
-        int j = Device.getHeight();
+        int i = Platform.getWidth();
+        int j = Platform.getHeight();
         for (int idx = 0; idx < i; idx += sprites[3].getWidth()) {
             sprites[3].paint(g, idx, j);
         }
@@ -438,8 +438,8 @@ public final class GameController {
         if (Dialog.active) {
             return;
         }
-        int i = Device.loadProgress();
-        int k = Device.getHeight();
+        int i = Platform.getWidth();
+        int k = Platform.getHeight();
         int l = k;
         if (state == 1) {
             Frame frame = sprites[11].getRect(0);
@@ -516,8 +516,8 @@ public final class GameController {
     }
 
     private static void paintProgressBars(Graphics g, Sprite targetSprite, int frameIndexA, int frameIndexB) {
-        int i = Device.loadProgress();
-        int k = Device.getHeight();
+        int i = Platform.getWidth();
+        int k = Platform.getHeight();
         Frame leftFrame = targetSprite.getRect(4);
         if (slideTimer >= 500) {
             sprites[9].setFrame(0);
@@ -649,37 +649,37 @@ public final class GameController {
                         setState(0);
                         dismissMessage(524288, true);
                     } else {
-                        Dialog.show(210, null, new String[]{Device.getString(197)}, null, -1, 2);
+                        Dialog.show(210, null, new String[]{Platform.getText(197)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 3) {
                     setState(6);
                 } else if (selection == 6) {
-                    if (Device.getCoins() > 0) {
+                    if (Platform.getCoins() > 0) {
                         setState(7);
                     } else {
-                        Dialog.show(209, null, new String[]{Device.getString(91)}, null, -1, 2);
+                        Dialog.show(209, null, new String[]{Platform.getText(91)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 0) {
                     if (level.count < 64) {
                         setState(2);
                     } else {
-                        Dialog.show(212, null, new String[]{Device.getString(82)}, null, -1, 2);
+                        Dialog.show(212, null, new String[]{Platform.getText(82)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 2) {
                     if (findTarget(0, true, false) >= 0) {
                         setState(4);
                     } else {
-                        Dialog.show(204, null, new String[]{Device.getString(78)}, null, -1, 2);
+                        Dialog.show(204, null, new String[]{Platform.getText(78)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 1) {
                     if (findTarget(0, false, true) >= 0) {
                         setState(5);
                     } else {
-                        Dialog.show(205, null, new String[]{Device.getString(79)}, null, -1, 2);
+                        Dialog.show(205, null, new String[]{Platform.getText(79)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 }
@@ -775,12 +775,12 @@ public final class GameController {
                     }
                 } else if (Cell.getStars(selection, 0) > StageSelectScreen.getStarScore(-1) || level.count >= 64) {
                     if (Cell.getStars(selection, 0) > StageSelectScreen.getStarScore(-1)) {
-                        Dialog.show(206, null, new String[]{Device.format(Device.getString(80), new String[]{
+                        Dialog.show(206, null, new String[]{Platform.formatText(Platform.getText(80), new String[]{
                             Cell.getStars(selection, 0) + "",
                             StageSelectScreen.getStarScore(-1) + ""
                         })}, null, -1, 4);
                     } else {
-                        Dialog.show(212, null, new String[]{Device.getString(82)}, null, -1, 2);
+                        Dialog.show(212, null, new String[]{Platform.getText(82)}, null, -1, 2);
                     }
                     Dialog.setVisible(true);
                 }
@@ -854,7 +854,7 @@ public final class GameController {
                     dismissMessage(1024, false);
                     showMessage(524288);
                 } else {
-                    Dialog.show(211, null, new String[]{Device.getString(92)}, null, -1, 4);
+                    Dialog.show(211, null, new String[]{Platform.getText(92)}, null, -1, 4);
                     Dialog.setVisible(true);
                 }
             }
@@ -939,7 +939,7 @@ public final class GameController {
                         }
                     }
                 } else if (targetCell.getIndex() < 2 && Cell.getStars(targetCell.getGroup(), targetCell.getIndex() + 1) <= StageSelectScreen.getStarScore(-1)) {
-                    Dialog.show(4, null, new String[]{Device.format(Device.getString(90), new String[]{
+                    Dialog.show(4, null, new String[]{Platform.formatText(Platform.getText(90), new String[]{
                         Text.get(targetCell.getGroup(), targetCell.getIndex()),
                         Text.get(targetCell.getGroup(), targetCell.getIndex() + 1),
                         Cell.getStars(targetCell.getGroup(), targetCell.getIndex() + 1) + "",
@@ -947,7 +947,7 @@ public final class GameController {
                     })}, null, -1, 1);
                     Dialog.setVisible(true);
                 } else if (targetCell.getIndex() < 2 && Cell.getStars(targetCell.getGroup(), targetCell.getIndex() + 1) > StageSelectScreen.getStarScore(-1)) {
-                    Dialog.show(207, null, new String[]{Device.format(Device.getString(81), new String[]{
+                    Dialog.show(207, null, new String[]{Platform.formatText(Platform.getText(81), new String[]{
                         Cell.getStars(targetCell.getGroup(), targetCell.getIndex() + 1) + "",
                         StageSelectScreen.getStarScore(-1) + ""
                     })}, null, -1, 4);
@@ -1093,25 +1093,25 @@ public final class GameController {
             return;
         }
         messageType = type;
-        Device.loadProgress();
+        Platform.getWidth();
         messageScroll = 0;
         if (type == 512) {
-            message = Device.getString(195);
+            message = Platform.getText(195);
         }
         if (type == 1024) {
-            message = Device.getString(196);
+            message = Platform.getText(196);
         }
         if (type == 8192) {
-            message = Device.getString(200);
+            message = Platform.getText(200);
         }
         if (type == 16384) {
-            message = Device.getString(202);
+            message = Platform.getText(202);
         }
         if (type == 32768) {
-            message = Device.getString(203);
+            message = Platform.getText(203);
         }
         if (type == 524288) {
-            message = Device.getString(206);
+            message = Platform.getText(206);
         }
         if (type == 4194304) {
             message = StageSelectScreen.getFallbackText();
@@ -1144,8 +1144,8 @@ public final class GameController {
         if (message == null) {
             return;
         }
-        Device.loadProgress();
-        Device.getHeight();
+        Platform.getWidth();
+        Platform.getHeight();
         int i2 = sprites[0].getHeight() * 1;
         int i3 = i2 + 2 * 2;
         paintScrollingText(g, message, i3, messageScroll);
@@ -1153,8 +1153,8 @@ public final class GameController {
 
     public static void paintScrollingText(Graphics g, String text, int y, int scrollPos) {
         Font font = Level.largeFont;
-        int i = Device.loadProgress();
-        Device.getHeight();
+        int i = Platform.getWidth();
+        Platform.getHeight();
         text += "  ";
         for (int l = 0; l < i; l += sprites[58].getWidth()) {
             sprites[58].paint(g, l, y);

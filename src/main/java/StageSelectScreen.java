@@ -103,7 +103,7 @@ public final class StageSelectScreen {
             int stageCount = isLevelUnlocked(6) ? 7 : 6;
 
             for (int i = 0; i < stageCount; i++) {
-                Frame slot = sprites[0].getFrame(i);
+                Frame slot = sprites[0].getRect(i);
                 int frame = offsetX + slot.x + slot.width / 2;
                 int frameAlt = offsetY + slot.y + slot.height / 2;
 
@@ -130,7 +130,7 @@ public final class StageSelectScreen {
                 }
 
                 if (i == selectedIndex) {
-                    sprites[spriteIdx].setFrame(elapsedTime % sprites[spriteIdx].frameCount());
+                    sprites[spriteIdx].setFrame(elapsedTime % sprites[spriteIdx].getFrameCount());
                     iconX = frame;
                     iconY = frameAlt;
                 } else {
@@ -169,7 +169,7 @@ public final class StageSelectScreen {
                     }
                 }
 
-                sprites[spriteIdx].draw(g, frame, frameAlt);
+                sprites[spriteIdx].paint(g, frame, frameAlt);
             }
 
             int labelWidth = smallFont.stringWidth(textLines[selectedIndex + 7][0]);
@@ -181,33 +181,33 @@ public final class StageSelectScreen {
 
             // Arrows animate for 500 ms after a step and then rest on frame 0. With 8 frames, 250
             // ms shows frame 4.
-            if (GameController.leftArrowTimer >= 500) {
+            if (GameController.slideTimer >= 500) {
                 sprites[48].setFrame(0);
             } else {
-                sprites[48].setFrame(GameController.leftArrowTimer * sprites[48].frameCount() / 500);
+                sprites[48].setFrame(GameController.slideTimer * sprites[48].getFrameCount() / 500);
             }
 
-            sprites[48].draw(g, cx - sprites[48].getWidth() / 2 - sprites[5].getWidth(), arrowY);
+            sprites[48].paint(g, cx - sprites[48].getWidth() / 2 - sprites[5].getWidth(), arrowY);
 
-            if (GameController.rightArrowTimer >= 500) {
+            if (GameController.fadeTimer >= 500) {
                 sprites[49].setFrame(0);
             } else {
-                sprites[49].setFrame(GameController.rightArrowTimer * sprites[49].frameCount() / 500);
+                sprites[49].setFrame(GameController.fadeTimer * sprites[49].getFrameCount() / 500);
             }
 
-            sprites[49].draw(g, cx + labelWidth + sprites[48].getWidth() / 2 + sprites[6].getWidth(), arrowY);
+            sprites[49].paint(g, cx + labelWidth + sprites[48].getWidth() / 2 + sprites[6].getWidth(), arrowY);
 
             // Clips the tiled label middle to the label width. The full clip is restored before
             // the end caps are drawn outside it.
             g.setClip(cx, 0, labelWidth, screenH);
 
             for (int x = cx; x < cx + labelWidth; x += sprites[7].getWidth()) {
-                sprites[7].draw(g, x, cy);
+                sprites[7].paint(g, x, cy);
             }
 
             g.setClip(0, 0, screenW, screenH);
-            sprites[5].draw(g, cx, cy);
-            sprites[6].draw(g, cx + labelWidth, cy);
+            sprites[5].paint(g, cx, cy);
+            sprites[6].paint(g, cx + labelWidth, cy);
 
             int textCx = iconX;
             int ch2 = cy + (sprites[7].getHeight() - smallFont.getHeight()) / 2;
@@ -228,73 +228,73 @@ public final class StageSelectScreen {
             int variant = 11;
 
             if (currentStage == 0) {
-                int rowH = sprites[8].getFrame(0).height;
+                int rowH = sprites[8].getRect(0).height;
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH - rowH, 0x576063, 0xE99536, 4);
                 Painter.fillVerticalGradient(g, 0, screenH - rowH, screenW, rowH, 0xE99536, 0xE99536, 4);
 
-                sprites[8].draw(g, 0, screenH);
+                sprites[8].paint(g, 0, screenH);
 
                 for (int x = sprites[8].getWidth(); x < screenW; x += sprites[9].getWidth()) {
-                    sprites[9].draw(g, x, screenH);
+                    sprites[9].paint(g, x, screenH);
                 }
 
-                sprites[10].draw(g, screenW, screenH);
-                sprites[12].draw(g, screenW / 2, 0);
+                sprites[10].paint(g, screenW, screenH);
+                sprites[12].paint(g, screenW / 2, 0);
             } else if (currentStage == 1) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH, 0xF2B92F, 0xF2B92F, 4);
                 // The art is laid out for a 320 px height. On a 240 px screen this shifts by (320
                 // - 240) / 2 = 40 px.
-                sprites[13].draw(g, screenW / 2, screenH / 2 + (320 - screenH) / 2);
-                sprites[15].draw(g, screenW / 2, 0);
+                sprites[13].paint(g, screenW / 2, screenH / 2 + (320 - screenH) / 2);
+                sprites[15].paint(g, screenW / 2, 0);
                 variant = 14;
             } else if (currentStage == 2) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH, 0, 0, 4);
-                sprites[17].draw(g, 0, 0);
+                sprites[17].paint(g, 0, 0);
 
                 for (int x = 0; x < screenW; x += sprites[16].getWidth()) {
-                    sprites[16].draw(g, x, 0);
+                    sprites[16].paint(g, x, 0);
                 }
 
-                sprites[19].draw(g, screenW, -(320 - screenH) / 2);
+                sprites[19].paint(g, screenW, -(320 - screenH) / 2);
                 variant = 18;
             } else if (currentStage == 3) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH, 0x70DEFF, 0x70DEFF, 4);
 
                 for (int x = 0; x < screenW; x += sprites[21].getWidth()) {
                     for (int y = 0; y < screenH; y += sprites[21].getHeight()) {
-                        sprites[21].draw(g, x, y);
+                        sprites[21].paint(g, x, y);
                     }
                 }
 
                 for (int x = 0; x < screenW; x += sprites[20].getWidth()) {
-                    sprites[20].draw(g, x, screenH);
+                    sprites[20].paint(g, x, screenH);
                 }
 
-                sprites[23].draw(g, screenW / 2, 0);
+                sprites[23].paint(g, screenW / 2, 0);
                 variant = 22;
             } else if (currentStage == 4) {
                 Painter.fillHorizontalGradient(g, 0, 0, screenW / 2, screenH, 0x0A5A8A, 0x25C6FA, 4);
                 Painter.fillHorizontalGradient(g, screenW / 2, 0, screenW / 2, screenH, 0x25C6FA, 0x0A5A8A, 4);
 
-                sprites[24].draw(g, screenW / 2, screenH);
-                sprites[26].draw(g, screenW / 2, -(320 - screenH) / 2);
+                sprites[24].paint(g, screenW / 2, screenH);
+                sprites[26].paint(g, screenW / 2, -(320 - screenH) / 2);
                 variant = 25;
             } else if (currentStage == 5) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH / 2, 0xF59529, 0xFEFEFE, 4);
                 Painter.fillVerticalGradient(g, 0, screenH / 2, screenW, screenH / 2, 0xFEFEFE, 0xC32D00, 4);
 
-                sprites[27].draw(g, screenW / 2, screenH);
-                sprites[29].draw(g, screenW / 2, 0);
+                sprites[27].paint(g, screenW / 2, screenH);
+                sprites[29].paint(g, screenW / 2, 0);
                 variant = 28;
             } else if (currentStage == 6) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, 2 * screenH / 5, 0x800000, 0x800000, 4);
                 Painter.fillVerticalGradient(g, 0, 2 * screenH / 5, screenW, 3 * screenH / 5, 0xCCCCCC, 0xCCCCCC, 4);
 
                 for (int x = 0; x < screenW; x += sprites[30].getWidth()) {
-                    sprites[30].draw(g, x, 2 * screenH / 5);
+                    sprites[30].paint(g, x, 2 * screenH / 5);
                 }
 
-                sprites[32].draw(g, screenW / 2, 2 * screenH / 5);
+                sprites[32].paint(g, screenW / 2, 2 * screenH / 5);
                 variant = 31;
             } else {
                 g.setColor(0x101010);
@@ -304,26 +304,26 @@ public final class StageSelectScreen {
             // setColorMask is a static call, so the mask is changed again straight after the panel
             // is drawn.
             Sprite.setColorMask(0x88888888);
-            sprites[33].draw(g, screenW / 2, screenH);
+            sprites[33].paint(g, screenW / 2, screenH);
             Sprite.setColorMask(-8355712);
 
-            Frame tempFrame = sprites[33].getFrame(0);
+            Frame tempFrame = sprites[33].getRect(0);
 
             int rank = getTotalRating(currentStage);
 
             int faceCx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
             int faceCy = screenH + tempFrame.y + tempFrame.height / 2;
             // The face palette is the stage's total rating, 0..9.
-            sprites[variant].setPalette(rank);
-            sprites[variant].draw(g, faceCx, faceCy);
+            sprites[variant].setAnimation(rank);
+            sprites[variant].paint(g, faceCx, faceCy);
 
-            tempFrame = sprites[33].getFrame(1);
+            tempFrame = sprites[33].getRect(1);
             cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
             cy = screenH + tempFrame.y + tempFrame.height - smallFont.getHeight();
 
             smallFont.drawString(g, textLines[0][0], cx, cy, 17);
 
-            tempFrame = sprites[33].getFrame(2);
+            tempFrame = sprites[33].getRect(2);
             cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
             cy = screenH + tempFrame.y + tempFrame.height - smallFont.getHeight();
 
@@ -331,12 +331,12 @@ public final class StageSelectScreen {
 
             smallFont.drawString(g, textLines[1][textIdx], cx, cy, 17);
 
-            tempFrame = sprites[33].getFrame(3);
+            tempFrame = sprites[33].getRect(3);
             cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
             cy = screenH + tempFrame.y + tempFrame.height / 2;
 
-            sprites[34].setPalette(subSelection);
-            sprites[34].draw(g, cx, cy);
+            sprites[34].setAnimation(subSelection);
+            sprites[34].paint(g, cx, cy);
 
             labelY = 2;
         } else if (screen == 44) {
@@ -357,14 +357,14 @@ public final class StageSelectScreen {
             // sprites from 36 is the tally, goal-reached and goal-missed animation.
             int stageOffset = (subSelection - 1) * 3;
 
-            sprites[stageOffset + 36].setFrame(elapsedTime % sprites[stageOffset + 36].frameCount());
-            sprites[stageOffset + 36].draw(g, screenW / 2, tempY);
+            sprites[stageOffset + 36].setFrame(elapsedTime % sprites[stageOffset + 36].getFrameCount());
+            sprites[stageOffset + 36].paint(g, screenW / 2, tempY);
 
             if (isExpanded) {
-                sprites[46].draw(g, screenW / 2, tempY);
+                sprites[46].paint(g, screenW / 2, tempY);
             }
 
-            Frame tempFrame = sprites[stageOffset + 36].getFrame(27);
+            Frame tempFrame = sprites[stageOffset + 36].getRect(27);
             String text = textLines[0][0];
 
             cx = screenW / 2 + tempFrame.x + tempFrame.width;
@@ -373,7 +373,7 @@ public final class StageSelectScreen {
             smallFont.drawString(g, text, cx, cy, 24);
 
             if (isExpanded) {
-                int pendingPoints = Score.getPoints(false);
+                int pendingPoints = Stats.getScore(false);
 
                 // Pending points stay full until 1000 ms and then drain linearly to 0 by 3000 ms.
                 // They are 0 past 20000 ms or for negative times. For example, 600 points at 2000
@@ -392,7 +392,7 @@ public final class StageSelectScreen {
                         sprites[45],
                         0,
                         7,
-                        Score.getPoints(false),
+                        Stats.getScore(false),
                         screenW / 2,
                         tempY,
                         true
@@ -419,15 +419,15 @@ public final class StageSelectScreen {
             } else if (elapsedTime < 3000) {
                 // Ramps from 0 at 1000 ms to the full earned value at 3000 ms. For example, 40
                 // earned at 1500 ms shows 10.
-                showValue = Score.getEarned(false)
+                showValue = Stats.getRating(false)
                         * (elapsedTime - 1000) / 2000;
             } else {
-                showValue = Score.getEarned(false);
+                showValue = Stats.getRating(false);
             }
 
             boolean goalReached;
 
-            if (Score.getEarned(false) >= Score.goal) {
+            if (Stats.getRating(false) >= Stats.maxRating) {
                 goalReached = true;
             } else {
                 goalReached = false;
@@ -435,20 +435,20 @@ public final class StageSelectScreen {
 
             if (elapsedTime > 3000) {
                 if (goalReached) {
-                    sprites[stageOffset + 37].setFrame(elapsedTime % sprites[stageOffset + 37].frameCount());
-                    sprites[stageOffset + 37].draw(g, screenW / 2, tempY);
+                    sprites[stageOffset + 37].setFrame(elapsedTime % sprites[stageOffset + 37].getFrameCount());
+                    sprites[stageOffset + 37].paint(g, screenW / 2, tempY);
 
-                    tempFrame = sprites[stageOffset + 36].getFrame(14);
+                    tempFrame = sprites[stageOffset + 36].getRect(14);
                     text = textLines[1][0];
                     cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
                     cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
 
                     smallFont.drawString(g, text, cx, cy, 17);
                 } else {
-                    sprites[stageOffset + 38].setFrame(elapsedTime % sprites[stageOffset + 38].frameCount());
-                    sprites[stageOffset + 38].draw(g, screenW / 2, tempY);
+                    sprites[stageOffset + 38].setFrame(elapsedTime % sprites[stageOffset + 38].getFrameCount());
+                    sprites[stageOffset + 38].paint(g, screenW / 2, tempY);
 
-                    tempFrame = sprites[stageOffset + 36].getFrame(14);
+                    tempFrame = sprites[stageOffset + 36].getRect(14);
                     text = textLines[2][0];
                     cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
                     cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
@@ -456,7 +456,7 @@ public final class StageSelectScreen {
                     smallFont.drawString(g, text, cx, cy, 17);
                 }
             } else {
-                tempFrame = sprites[stageOffset + 36].getFrame(14);
+                tempFrame = sprites[stageOffset + 36].getRect(14);
                 text = textLines[3][0];
                 cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
                 cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
@@ -470,7 +470,7 @@ public final class StageSelectScreen {
                     sprites[45],
                     21,
                     3,
-                    Score.goal,
+                    Stats.maxRating,
                     screenW / 2,
                     tempY,
                     false
@@ -513,19 +513,19 @@ public final class StageSelectScreen {
         // Java's % keeps the sign, so the origin lies in (-mapW, mapW). Up to three extra copies
         // fill the gaps left and right.
         originX %= mapW;
-        sprites[0].setFrame(frameIndex % sprites[0].frameCount());
-        sprites[0].draw(g, originX, originY);
+        sprites[0].setFrame(frameIndex % sprites[0].getFrameCount());
+        sprites[0].paint(g, originX, originY);
 
         if (originX - sprites[0].getAnchorX() > 0) {
-            sprites[0].draw(g, originX - mapW, originY);
+            sprites[0].paint(g, originX - mapW, originY);
         }
 
         if (originX - sprites[0].getAnchorX() + mapW < Platform.getWidth()) {
-            sprites[0].draw(g, originX + mapW, originY);
+            sprites[0].paint(g, originX + mapW, originY);
         }
 
         if (originX - sprites[0].getAnchorX() + (mapW << 1) < Platform.getWidth()) {
-            sprites[0].draw(g, originX + (mapW << 1), originY);
+            sprites[0].paint(g, originX + (mapW << 1), originY);
         }
     }
 
@@ -559,7 +559,7 @@ public final class StageSelectScreen {
         int idx = places - 1;
 
         while (idx >= 0) {
-            Frame f = sFont.getFrame(labelIdx + idx);
+            Frame f = sFont.getRect(labelIdx + idx);
 
             int dx = baseX + f.x;
             int dy = baseY + f.y;
@@ -572,8 +572,8 @@ public final class StageSelectScreen {
             }
 
             if (showZeros || digit != 0 || idx == 0) {
-                sFontW.setPalette(digit);
-                sFontW.draw(g, dx, dy);
+                sFontW.setAnimation(digit);
+                sFontW.paint(g, dx, dy);
             }
 
             idx--;
@@ -601,14 +601,14 @@ public final class StageSelectScreen {
                 // stages becomes 5.
                 selectedIndex = (selectedIndex - 1 + stageCount) % stageCount;
                 setScrollTarget(selectedIndex, 0, 0, true);
-                GameController.setTimers(true, false);
+                GameController.resetTimers(true, false);
                 setSoftKeys(targetState, 0);
             }
 
             if ((pressedKeys & 4) != 0) {
                 selectedIndex = (selectedIndex + 1) % stageCount;
                 setScrollTarget(selectedIndex, 0, 0, true);
-                GameController.setTimers(false, true);
+                GameController.resetTimers(false, true);
                 setSoftKeys(targetState, 0);
             }
 
@@ -835,7 +835,7 @@ public final class StageSelectScreen {
                         // feature 1048576 set, moves on directly. Otherwise a dialog with result
                         // 15 is shown.
                         if (
-                                Score.getEarned(false) >= Score.goal
+                                Stats.getRating(false) >= Stats.maxRating
                                         && getTotalRating(currentStage) == 6
                                         && currentStage < 6
                         ) {
@@ -849,7 +849,7 @@ public final class StageSelectScreen {
                             Dialog.show(6, null, new String[]{confirmMsg2}, null, -1, 3);
 
                             Dialog.setVisible(true);
-                        } else if (Score.getEarned(false) >= Score.goal && getTotalRating(currentStage) == 9) {
+                        } else if (Stats.getRating(false) >= Stats.maxRating && getTotalRating(currentStage) == 9) {
                             String msg = Platform.formatText(Platform.getText(178), new String[]{getStageName(currentStage)});
 
                             if (allLevelsMaxed()) {
@@ -859,7 +859,7 @@ public final class StageSelectScreen {
                             Dialog.show(7, null, new String[]{msg}, null, -1, 3);
 
                             Dialog.setVisible(true);
-                        } else if (Score.getEarned(false) >= Score.goal || isFeatureUnlocked(1048576)) {
+                        } else if (Stats.getRating(false) >= Stats.maxRating || isFeatureUnlocked(1048576)) {
                             nextState = 23;
                             screenState = -1;
                             Dialog.active = false;
@@ -1043,7 +1043,7 @@ public final class StageSelectScreen {
         smallFont = labelFont;
         titleSprite = new Sprite(ImageLoader.loadImage(65552, false));
 
-        sprites = SpriteLoader.loadSprites(
+        sprites = Loader.load(
                 new int[]{
                         131102,
                         131104,
@@ -1098,7 +1098,7 @@ public final class StageSelectScreen {
                 }
         );
 
-        effectSprites = SpriteLoader.loadSprites(
+        effectSprites = Loader.load(
                 new int[]{
                         65580,
                         65581,
@@ -1221,10 +1221,10 @@ public final class StageSelectScreen {
 
             Display.drawBackground(g);
 
-            titleSprite.setPalette(0);
-            titleSprite.draw(g, w / 2, h / 2);
+            titleSprite.setAnimation(0);
+            titleSprite.paint(g, w / 2, h / 2);
 
-            Frame frame = titleSprite.getFrame(0);
+            Frame frame = titleSprite.getRect(0);
 
             Settings.font.drawString(
                     g,
@@ -1234,7 +1234,7 @@ public final class StageSelectScreen {
                     17
             );
 
-            frame = titleSprite.getFrame(1);
+            frame = titleSprite.getRect(1);
 
             // The bar fills upward from the bottom of frame 1. For example, an 80 px frame at 25%
             // clips to its lowest 20 px.
@@ -1246,9 +1246,9 @@ public final class StageSelectScreen {
 
             g.setClip(0, clipY, w, fillH);
 
-            titleSprite.setPalette(1);
+            titleSprite.setAnimation(1);
 
-            titleSprite.draw(g, w / 2, h / 2);
+            titleSprite.paint(g, w / 2, h / 2);
 
             g.setClip(0, 0, w, h);
         }
@@ -1323,7 +1323,7 @@ public final class StageSelectScreen {
                             new String[]{LevelData.table[currentStage][selectedIndex][getLevelRating(currentStage, subSelection)][2] + ""}
                     ),
                     smallFont,
-                    sprites[33].getFrame(2).width
+                    sprites[33].getRect(2).width
             );
         }
 
@@ -1721,7 +1721,7 @@ public final class StageSelectScreen {
         if (mapWidth == 0 && sprites != null && sprites[0] != null) {
             // Cached from frame 10 and never below the screen width. It stays 0 until sprites
             // load, and drawTiledRow's % needs it non-zero.
-            mapWidth = sprites[0].getFrame(10).width;
+            mapWidth = sprites[0].getRect(10).width;
 
             if (mapWidth < Platform.getWidth()) {
                 mapWidth = Platform.getWidth();
@@ -1734,7 +1734,7 @@ public final class StageSelectScreen {
     private static void setScrollTarget(int stage, int x, int y, boolean refresh) {
         if (stage >= 0) {
             // A stage of 0 or more uses its slot centre and ignores x and y.
-            Frame slot = sprites[0].getFrame(stage);
+            Frame slot = sprites[0].getRect(stage);
 
             x = slot.x + slot.width / 2;
 
@@ -1837,7 +1837,7 @@ public final class StageSelectScreen {
         Platform.writeRecord("rmsvalue", data, 0);
     }
 
-    public static void setLevelBonus(int stage, int value, Item[] items, boolean save) {
+    public static void setLevelBonus(int stage, int value, Cell[] items, boolean save) {
         if (stage >= 7) {
             return;
         }
@@ -1846,10 +1846,10 @@ public final class StageSelectScreen {
             value = 0;
 
             for (int i = 0; i < items.length; i++) {
-                Item item = items[i];
+                Cell item = items[i];
 
                 if (item != null && item.isActive()) {
-                    value += Item.getEnergy(item.getType());
+                    value += Cell.getBonusValue(item.getGroup());
                 }
             }
         }
@@ -1857,7 +1857,7 @@ public final class StageSelectScreen {
         levelBonuses[stage] = value;
     }
 
-    public static void setLevelScore(int stage, int value, Item[] items, boolean save) {
+    public static void setLevelScore(int stage, int value, Cell[] items, boolean save) {
         if (stage == 7) {
             return;
         }
@@ -1866,11 +1866,11 @@ public final class StageSelectScreen {
             value = 0;
 
             for (int i = 0; i < items.length; i++) {
-                Item item = items[i];
+                Cell item = items[i];
 
                 // Type 5 items never add to the score.
-                if (item != null && item.isActive() && item.getType() != 5) {
-                    value += Item.getScore(item.getType(), item.getLevel());
+                if (item != null && item.isActive() && item.getGroup() != 5) {
+                    value += Cell.getScore(item.getGroup(), item.getIndex());
                 }
             }
         }
@@ -2018,9 +2018,9 @@ public final class StageSelectScreen {
 
         hudPositions[1] = Platform.getHeight() / 10;
 
-        effectSprites[0].setPalette(0);
+        effectSprites[0].setAnimation(0);
 
-        Frame frame = effectSprites[0].getFrame(0);
+        Frame frame = effectSprites[0].getRect(0);
 
         hudPositions[2] = Platform.getWidth() - hudPositions[0] + (frame.x + frame.width / 2);
 
@@ -2032,7 +2032,7 @@ public final class StageSelectScreen {
     }
 
     public static void drawEffectSprite(Graphics g, int animIndex, int animTimer) {
-        effectSprites[animIndex + 0].setFrame(animTimer % effectSprites[animIndex + 0].frameCount());
+        effectSprites[animIndex + 0].setFrame(animTimer % effectSprites[animIndex + 0].getFrameCount());
 
         int dx = Platform.getWidth();
 
@@ -2044,10 +2044,10 @@ public final class StageSelectScreen {
                             - effectSprites[animIndex + 0].getWidth() * animTimer / 500;
         }
 
-        effectSprites[animIndex + 0].draw(g, dx, Platform.getHeight());
+        effectSprites[animIndex + 0].paint(g, dx, Platform.getHeight());
 
         if (animTimer >= 500) {
-            effectSprites[5].draw(g, dx, Platform.getHeight());
+            effectSprites[5].paint(g, dx, Platform.getHeight());
         }
     }
 }
