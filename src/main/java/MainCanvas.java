@@ -156,8 +156,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (event == 3) {
             key = Platform.isBack(code) ? 5 : 0;
         } else {
+            int action = Platform.getAction(code);
+
             for (int i = 0; i < KEYS.length; i++) {
-                if (Platform.getAction(code) == KEYS[i]) {
+                if (action == KEYS[i]) {
                     key = i;
                 }
             }

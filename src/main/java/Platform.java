@@ -48,9 +48,8 @@ public final class Platform {
     public static String formatText(String text, String[] args) {
         for (int i = 0; i < args.length; i++) {
             String slot = "{" + i + "}";
-            int at;
 
-            while ((at = text.indexOf(slot)) >= 0) {
+            for (int at = text.indexOf(slot); at >= 0; at = text.indexOf(slot, at + args[i].length())) {
                 text = text.substring(0, at) + args[i] + text.substring(at + slot.length());
             }
         }
