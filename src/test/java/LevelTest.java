@@ -187,4 +187,24 @@ public class LevelTest {
         assertTrue(Dialog.active);
         assertEquals(1, Phone.canvas.level.count);
     }
+
+    @Test
+    public void placementShowsTheCursorsTileBetweenTheBarsOnTheFirstAndLastRows() {
+        Phone.enterLevel();
+        Phone.keys(new int[]{Phone.FIRE, Phone.FIRE});
+        int top = GameController.sprites[0].getHeight() + 4 + GameController.sprites[58].getHeight();
+        int bottom = Platform.getHeight() - GameController.sprites[3].getHeight();
+        int[] rows = {0, Grid.getHeight() - 1};
+
+        for (int i = 0; i < rows.length; i++) {
+            for (int keys = 0; GameController.cursorY != rows[i] && keys < 20; keys++) {
+                Phone.key(Phone.UP);
+            }
+
+            Phone.tick(10);
+            int y = rows[i] * 24 - Camera.getY();
+            assertEquals(rows[i], GameController.cursorY);
+            assertTrue(y >= top && y + 24 <= bottom);
+        }
+    }
 }
