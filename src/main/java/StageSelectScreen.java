@@ -392,7 +392,7 @@ public final class StageSelectScreen {
                         sprites[45],
                         0,
                         7,
-                        Stats.getScore(false),
+                        pendingPoints,
                         screenW / 2,
                         tempY,
                         true
