@@ -32,8 +32,6 @@ public final class GameController {
     private static boolean messageVisible;
     private static int messageType;
 
-    public GameController() {
-    }
     public static void setLevel(Level lv) {
         GameController.level = lv;
         cursorX = -1;
@@ -114,15 +112,11 @@ public final class GameController {
     }
 
     public static int getPanelX() {
-        int width = panelWidth;
-        Platform.getWidth();
-        return width - 0 / 100;
+        return panelWidth;
     }
 
     private static void loadMenuText() {
         Font font = Level.largeFont;
-        Platform.getWidth();
-        Platform.getHeight();
         if (state == 1) {
             titles = new String[1][];
             titles[0] = Painter.wrapText(StageSelectScreen.getModeName(-1, true), Level.smallFont, panelWidth);
@@ -228,8 +222,6 @@ public final class GameController {
     }
 
     public static void paint(Graphics g) {
-        Platform.getWidth();
-        Platform.getHeight();
         if (state == 1) {
             paintPanel(g, null, sprites[33 + Stats.world], Level.smallFont, -1, -1, -1, true, -1);
             paintTitleBar(g, options[selection], Level.smallFont, false, -1);
@@ -252,7 +244,7 @@ public final class GameController {
             actionSprite.setFrame(tick % actionSprite.getFrameCount());
             actionSprite.paint(g, x, y);
             StageSelectScreen.drawNumber(g, actionSprite, sprites[57], 0, 5, Cell.getStars(cell.getGroup(), cell.getIndex() + 1), x, y, false);
-            g.setColor(65280);
+            g.setColor(0x00FF00);
             int cost;
             int displayedCost;
             if (cell.getGroup() == 9) {
@@ -265,7 +257,7 @@ public final class GameController {
             // Animate the range from the current level toward the next one
             int animatedCost = cost + (displayedCost - cost) * (tick % 500) / 500;
             int spriteWidth = Text.getSprite(28).getWidth();
-            Cell.drawRange(g, x, Grid.toPixels(cell.getY() + cell.getPixelY(false)) - Camera.getY(), animatedCost, Loader.colorFor(cost, spriteWidth * 3), tick, true);
+            Cell.drawRange(g, x, y, animatedCost, Loader.colorFor(cost, spriteWidth * 3), tick, true);
             paintPanel(g, null, sprites[48], Level.smallFont, -1, -1, -1, true, -1);
             paintTitleBar(g, options[selection], Level.smallFont, false, -1);
         } else if (state == 4) {
@@ -291,11 +283,11 @@ public final class GameController {
                 int spriteY = cursorY * 24 - Camera.getY() + 12;
                 Cell.drawPreview(g, savedSelection, 0, spriteX, spriteY, tick);
                 if (moveDelay != -1) {
-                    g.setColor(16776960);
+                    g.setColor(0xFFFF00);
                 } else if (canAttack) {
-                    g.setColor(65280);
+                    g.setColor(0x00FF00);
                 } else {
-                    g.setColor(16711680);
+                    g.setColor(0xFF0000);
                 }
                 int idx = moveDelay != -1 ? 26 : (canAttack ? 24 : 25);
                 for (int dx = -2; dx <= 2; dx++) {
@@ -341,9 +333,7 @@ public final class GameController {
         if (text != null || arrowSprite != null) {
             if (text != null) {
                 int xStart = (i - panelWidth) / 2;
-                font.getHeight();
-                int tileY = k;
-                int yOffset = (sprites[tileY].getHeight() - sprites[6].getHeight()) / 2;
+                int yOffset = (sprites[k].getHeight() - sprites[6].getHeight()) / 2;
                 g.setClip(xStart, 0, panelWidth, j);
                 for (int idx = xStart; idx < xStart + panelWidth; idx += sprites[6].getWidth()) {
                     sprites[6].paint(g, idx, yOffset);
@@ -382,27 +372,25 @@ public final class GameController {
                 sprites[17].paint(g, i / 2 + frame.x, frame.y);
             }
             if (moveTop >= 0) {
-                int value = Platform.getWidth();
-                sprites[18].paint(g, value / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[18], sprites[19], 0, 6, moveTop, value / 2, 0, true);
+                sprites[18].paint(g, i / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[18], sprites[19], 0, 6, moveTop, i / 2, 0, true);
             }
             if (moveRight >= 0) {
-                int value = Platform.getWidth();
                 int barIndex = 28 + Stats.tier - 1;
                 if (StageSelectScreen.getCurrentStage() < 7) {
-                    sprites[barIndex].paint(g, value / 2, 0);
-                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 0, 3, Stats.maxRating, value / 2, 0, false);
+                    sprites[barIndex].paint(g, i / 2, 0);
+                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 0, 3, Stats.maxRating, i / 2, 0, false);
                     int starRating = Stats.getRating(false);
-                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 3, 3, starRating, value / 2, 0, false);
+                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 3, 3, starRating, i / 2, 0, false);
                     frame = sprites[barIndex].getRect(6);
                     int clipWidth = frame.width * starRating / Stats.maxRating;
-                    g.setClip(value / 2 + frame.x, 0, clipWidth, Platform.getHeight());
-                    sprites[56].paint(g, value / 2 + frame.x, 0 + frame.y);
-                    g.setClip(0, 0, Platform.getWidth(), Platform.getHeight());
+                    g.setClip(i / 2 + frame.x, 0, clipWidth, j);
+                    sprites[56].paint(g, i / 2 + frame.x, frame.y);
+                    g.setClip(0, 0, i, j);
                     return;
                 }
-                sprites[59].paint(g, value / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[59], sprites[57], 0, 2, Stats.getCount(), value / 2, 0, false);
+                sprites[59].paint(g, i / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[59], sprites[57], 0, 2, Stats.getCount(), i / 2, 0, false);
             }
         }
     }
@@ -440,19 +428,18 @@ public final class GameController {
         }
         int i = Platform.getWidth();
         int k = Platform.getHeight();
-        int l = k;
         if (state == 1) {
             Frame frame = sprites[11].getRect(0);
-            g.setClip(i / 2 + frame.x, l + frame.y, frame.width, frame.height);
+            g.setClip(i / 2 + frame.x, k + frame.y, frame.width, frame.height);
             Frame frame1 = sprites[11].getRect(1);
             int centerX = i / 2 + frame1.x + frame1.width / 2;
-            int centerY = l + frame1.y;
+            int centerY = k + frame1.y;
             Frame frame2 = sprites[11].getRect(2);
             int topX = i / 2 + frame2.x + frame2.width / 2;
-            int topY = l + frame2.y;
+            int topY = k + frame2.y;
             Frame frame3 = sprites[11].getRect(3);
             int leftX = i / 2 + frame3.x + frame3.width / 2;
-            int leftY = l + frame3.y;
+            int leftY = k + frame3.y;
             Sprite animatedSprite;
             if (slideTimer < 500) {
                 animatedSprite = sprites[selectedIndex + 41];
@@ -494,17 +481,17 @@ public final class GameController {
             g.setClip(0, 0, i, k);
             paintProgressBars(g, sprites[11], 4, 5);
         } else if (state == 2) {
-            sprites[13].paint(g, i / 2, l);
+            sprites[13].paint(g, i / 2, k);
             Frame frame = sprites[13].getRect(0);
             sprites[12].setAnimation(selectedIndex);
-            g.setClip(i / 2 + frame.x, l + frame.y, frame.width, frame.height);
-            sprites[12].paint(g, i / 2 + frame.x + frame.width / 2, l + frame.y + frame.height / 2);
+            g.setClip(i / 2 + frame.x, k + frame.y, frame.width, frame.height);
+            sprites[12].paint(g, i / 2 + frame.x + frame.width / 2, k + frame.y + frame.height / 2);
             g.setClip(0, 0, i, k);
             Frame frame3 = sprites[13].getRect(2);
             sprites[53].setAnimation(Cell.getIconFrame(selection, 0));
-            sprites[53].paint(g, i / 2 + frame3.x + frame3.width / 2, l + frame3.y + frame3.height / 2);
+            sprites[53].paint(g, i / 2 + frame3.x + frame3.width / 2, k + frame3.y + frame3.height / 2);
             Frame frame4 = sprites[13].getRect(3);
-            font.drawString(g, text[1], i / 2 + frame4.x + frame4.width / 2, l + frame4.y, 17);
+            font.drawString(g, text[1], i / 2 + frame4.x + frame4.width / 2, k + frame4.y, 17);
             int i3 = (selection + 10 - 1) % 10;
             while (!isSelectable(i3)) {
                 i3 = (i3 + 10 - 1) % 10;
@@ -1061,19 +1048,18 @@ public final class GameController {
 
     private static int findNextSelection(int direction) {
         int ret = -1;
-        int next = selection;
         if (direction == 3) {
-            ret = level.findRight(next, state == 4, state == 5, false);
+            ret = level.findRight(selection, state == 4, state == 5, false);
         } else if (direction == 2) {
-            ret = level.findLeft(next, state == 4, state == 5, false);
+            ret = level.findLeft(selection, state == 4, state == 5, false);
         } else if (direction == 0) {
-            ret = level.findUp(next, state == 4, state == 5, false);
+            ret = level.findUp(selection, state == 4, state == 5, false);
         } else if (direction == 1) {
-            ret = level.findDown(next, state == 4, state == 5, false);
+            ret = level.findDown(selection, state == 4, state == 5, false);
         } else if (direction == 3 || direction == 1) {
-            ret = level.findBuilding(next + 1, true, state == 4, state == 5, false);
+            ret = level.findBuilding(selection + 1, true, state == 4, state == 5, false);
         } else {
-            ret = level.findBuilding(next - 1, false, state == 4, state == 5, false);
+            ret = level.findBuilding(selection - 1, false, state == 4, state == 5, false);
         }
         return ret;
     }
@@ -1093,7 +1079,6 @@ public final class GameController {
             return;
         }
         messageType = type;
-        Platform.getWidth();
         messageScroll = 0;
         if (type == 512) {
             message = Platform.getText(195);
@@ -1144,17 +1129,12 @@ public final class GameController {
         if (message == null) {
             return;
         }
-        Platform.getWidth();
-        Platform.getHeight();
-        int i2 = sprites[0].getHeight() * 1;
-        int i3 = i2 + 2 * 2;
-        paintScrollingText(g, message, i3, messageScroll);
+        paintScrollingText(g, message, sprites[0].getHeight() + 4, messageScroll);
     }
 
     public static void paintScrollingText(Graphics g, String text, int y, int scrollPos) {
         Font font = Level.largeFont;
         int i = Platform.getWidth();
-        Platform.getHeight();
         text += "  ";
         for (int l = 0; l < i; l += sprites[58].getWidth()) {
             sprites[58].paint(g, l, y);
@@ -1167,7 +1147,7 @@ public final class GameController {
             font.drawString(g, text, 1, y, 20);
         } else {
             scrollPos -= 2000;
-            scrollPos = (scrollPos /= 25) % textWidth;
+            scrollPos = scrollPos / 25 % textWidth;
             font.drawString(g, text, 1 - scrollPos, y, 20);
             font.drawString(g, text, 1 - scrollPos + textWidth, y, 20);
         }
