@@ -135,13 +135,13 @@ public final class Cell {
     }
 
     /** Reach in 12-bit fixed point tiles: a quarter more with each level. */
-    public static int getCostRaw(int type, int level) {
+    public static int getBaseRange(int type, int level) {
         return REACH[type] * (4 + Math.min(level, 2)) << 8;
     }
 
     /** Reach with the beacon's light: type 9 reaches twice as far. */
-    public static int getCost(int type, int level) {
-        return getCostRaw(type, level) * (type == 9 ? 2 : 1);
+    public static int getRange(int type, int level) {
+        return getBaseRange(type, level) * (type == 9 ? 2 : 1);
     }
 
     public static int getIconFrame(int type, int level) {

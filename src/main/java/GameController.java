@@ -13,27 +13,27 @@ public final class GameController {
     public static int scrollX;
     public static int cursorY;
     public static int focusIndex;
-    private static int moveDelay = -1;
-    private static boolean canAttack;
-    public static int fadeTimer;
-    public static int slideTimer;
+    private static int checkDelay = -1;
+    private static boolean canPlace;
+    public static int rightArrowTimer;
+    public static int leftArrowTimer;
     private static Level level;
     private static int margin = Platform.getHeight() * 15 / 100;
     public static Sprite[] sprites;
     private static int idleCounter;
     public static int selection;
     private static int savedSelection;
-    private static int cooldownA;
-    private static int cooldownB;
-    private static int cooldownC;
-    private static int cooldownD;
+    private static int upCooldown;
+    private static int downCooldown;
+    private static int leftCooldown;
+    private static int rightCooldown;
     private static String message;
     private static int messageScroll;
     private static boolean messageVisible;
     private static int messageType;
 
-    public static void setLevel(Level lv) {
-        GameController.level = lv;
+    public static void setLevel(Level level) {
+        GameController.level = level;
         cursorX = -1;
         cursorY = -1;
         selection = 0;
@@ -145,9 +145,9 @@ public final class GameController {
             titles[0] = Painter.wrapText(Platform.getText(64), Level.smallFont, panelWidth);
             options = new String[10][];
             values = new String[10][2];
-            for (int i1 = 0; i1 < 10; i1++) {
-                options[i1] = Painter.wrapText(Text.get(i1, 0), font, panelWidth);
-                values[i1][1] = Platform.formatText(Platform.getText(69), new String[]{Cell.getStars(i1, 0) + ""});
+            for (int i = 0; i < 10; i++) {
+                options[i] = Painter.wrapText(Text.get(i, 0), font, panelWidth);
+                values[i][1] = Platform.formatText(Platform.getText(69), new String[]{Cell.getStars(i, 0) + ""});
             }
         } else if (state == 3) {
             titles = new String[1][];
@@ -160,10 +160,10 @@ public final class GameController {
             titles[0] = Painter.wrapText(Platform.getText(66), Level.smallFont, panelWidth);
             options = new String[level.count][];
             values = new String[level.count][];
-            for (int i1 = 0; i1 < level.count; i1++) {
+            for (int i = 0; i < level.count; i++) {
                 Cell cell;
-                if ((cell = level.cells[i1]) != null) {
-                    options[i1] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
+                if ((cell = level.cells[i]) != null) {
+                    options[i] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
                 }
             }
         } else if (state == 5) {
@@ -171,32 +171,32 @@ public final class GameController {
             titles[0] = Painter.wrapText(Platform.getText(65), Level.smallFont, panelWidth);
             options = new String[level.count][];
             values = new String[level.count][];
-            for (int i1 = 0; i1 < level.count; i1++) {
+            for (int i = 0; i < level.count; i++) {
                 Cell cell;
-                if ((cell = level.cells[i1]) != null) {
-                    options[i1] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
+                if ((cell = level.cells[i]) != null) {
+                    options[i] = Painter.wrapText(Text.get(cell.getGroup(), cell.getIndex()), Level.smallFont, panelWidth);
                 }
             }
         }
     }
 
-    public static void setState(int i) {
-        int p = state;
-        if (i != state) {
-            state = i;
-            if (i == 2 && p == 3) {
+    public static void setState(int newState) {
+        int previous = state;
+        if (newState != state) {
+            state = newState;
+            if (newState == 2 && previous == 3) {
                 selection = savedSelection;
-            } else if (state == 1 && p == 6) {
+            } else if (state == 1 && previous == 6) {
                 selection = 3;
-            } else if (state == 1 && p == 2) {
+            } else if (state == 1 && previous == 2) {
                 selection = 0;
-            } else if (state == 1 && p == 4) {
+            } else if (state == 1 && previous == 4) {
                 selection = 2;
-            } else if (state == 1 && p == 5) {
+            } else if (state == 1 && previous == 5) {
                 selection = 1;
-            } else if (state == 1 && p == 7) {
+            } else if (state == 1 && previous == 7) {
                 selection = 6;
-            } else if (state == 7 && p == 1) {
+            } else if (state == 7 && previous == 1) {
                 selection = Progress.getCurrent();
                 Progress.setLevel(33, 0);
             } else {
@@ -204,11 +204,11 @@ public final class GameController {
                 selection = 0;
             }
             if (state == 4 || state == 5) {
-                selection = findTarget(0, state == 4, state == 5);
+                selection = findBuilding(0, state == 4, state == 5);
             }
             loadMenuText();
             if (state == 3) {
-                moveDelay = 2000;
+                checkDelay = 2000;
             }
             idleCounter = 0;
             if (state == 2) {
@@ -224,17 +224,17 @@ public final class GameController {
     public static void paint(Graphics g) {
         if (state == 1) {
             paintPanel(g, null, sprites[33 + Stats.world], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, options[selection], Level.smallFont, false, -1);
+            paintMenuBar(g, options[selection], Level.smallFont, false, -1);
             paintMenuButtons(g, Level.smallFont, null, selection);
         } else if (state == 0) {
             paintPanel(g, null, sprites[33 + Stats.world], Level.smallFont, -1, -1, -1, true, -1);
         } else if (state == 7) {
             paintPanel(g, null, sprites[46], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, options[selection], Level.smallFont, false, -1);
+            paintMenuBar(g, options[selection], Level.smallFont, false, -1);
             paintMenuButtons(g, Level.largeFont, values[selection], selection);
         } else if (state == 2) {
             paintPanel(g, null, sprites[47], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, options[selection], Level.smallFont, false, -1);
+            paintMenuBar(g, options[selection], Level.smallFont, false, -1);
             paintMenuButtons(g, Level.titleFont, values[selection], selection);
         } else if (state == 5) {
             Cell cell = level.cells[selection];
@@ -245,51 +245,51 @@ public final class GameController {
             actionSprite.paint(g, x, y);
             StageSelectScreen.drawNumber(g, actionSprite, sprites[57], 0, 5, Cell.getStars(cell.getGroup(), cell.getIndex() + 1), x, y, false);
             g.setColor(0x00FF00);
-            int cost;
-            int displayedCost;
+            int range;
+            int nextRange;
             if (cell.getGroup() == 9) {
-                cost = Grid.toPixels(Cell.getCost(cell.getGroup(), cell.getIndex()));
-                displayedCost = Grid.toPixels(Cell.getCost(cell.getGroup(), cell.getIndex() + 1));
+                range = Grid.toPixels(Cell.getRange(cell.getGroup(), cell.getIndex()));
+                nextRange = Grid.toPixels(Cell.getRange(cell.getGroup(), cell.getIndex() + 1));
             } else {
-                cost = Grid.toPixels(Cell.getCostRaw(cell.getGroup(), cell.getIndex()));
-                displayedCost = Grid.toPixels(Cell.getCostRaw(cell.getGroup(), cell.getIndex() + 1));
+                range = Grid.toPixels(Cell.getBaseRange(cell.getGroup(), cell.getIndex()));
+                nextRange = Grid.toPixels(Cell.getBaseRange(cell.getGroup(), cell.getIndex() + 1));
             }
             // Animate the range from the current level toward the next one
-            int animatedCost = cost + (displayedCost - cost) * (tick % 500) / 500;
+            int shownRange = range + (nextRange - range) * (tick % 500) / 500;
             int spriteWidth = Text.getSprite(28).getWidth();
-            Cell.drawRange(g, x, y, animatedCost, Loader.colorFor(cost, spriteWidth * 3), tick, true);
+            Cell.drawRange(g, x, y, shownRange, Loader.colorFor(range, spriteWidth * 3), tick, true);
             paintPanel(g, null, sprites[48], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, options[selection], Level.smallFont, false, -1);
+            paintMenuBar(g, options[selection], Level.smallFont, false, -1);
         } else if (state == 4) {
             Cell cell = level.cells[selection];
             int x = Grid.toPixels(cell.getX() + cell.getPixelX(false)) - Camera.getX();
             int y = Grid.toPixels(cell.getY() + cell.getPixelY(false)) - Camera.getY();
-            int cost = Grid.toPixels(Cell.getCostRaw(cell.getGroup(), cell.getIndex()));
-            Cell.drawRange(g, x, y, cost, Loader.colorFor(cost, Text.getSprite(28).getWidth() * 3), tick, true);
+            int range = Grid.toPixels(Cell.getBaseRange(cell.getGroup(), cell.getIndex()));
+            Cell.drawRange(g, x, y, range, Loader.colorFor(range, Text.getSprite(28).getWidth() * 3), tick, true);
             Sprite actionSprite = sprites[(y - sprites[21].getHeight() < sprites[31].getHeight()) ? 23 : 21];
             actionSprite.setFrame(tick % actionSprite.getFrameCount());
             actionSprite.paint(g, x, y);
             StageSelectScreen.drawNumber(g, actionSprite, sprites[57], 0, 5, Cell.getRefund(cell.getGroup(), cell.getIndex()), x, y, false);
             paintPanel(g, null, sprites[49], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, options[selection], Level.smallFont, false, -1);
+            paintMenuBar(g, options[selection], Level.smallFont, false, -1);
         } else if (state == 6) {
             paintPanel(g, null, sprites[50], Level.smallFont, -1, -1, -1, true, -1);
-            paintTitleBar(g, null, null, false, -1);
+            paintMenuBar(g, null, null, false, -1);
         } else if (state == 8) {
-            paintTitleBar(g, null, null, false, -1);
+            paintMenuBar(g, null, null, false, -1);
         } else if (state != 9 && state != 10 && state != 11 && state != 13 && state != 12) {
             if (state == 3) {
                 int spriteX = cursorX * 24 - Camera.getX() + 12;
                 int spriteY = cursorY * 24 - Camera.getY() + 12;
                 Cell.drawPreview(g, savedSelection, 0, spriteX, spriteY, tick);
-                if (moveDelay != -1) {
+                if (checkDelay != -1) {
                     g.setColor(0xFFFF00);
-                } else if (canAttack) {
+                } else if (canPlace) {
                     g.setColor(0x00FF00);
                 } else {
                     g.setColor(0xFF0000);
                 }
-                int idx = moveDelay != -1 ? 26 : (canAttack ? 24 : 25);
+                int idx = checkDelay != -1 ? 26 : (canPlace ? 24 : 25);
                 for (int dx = -2; dx <= 2; dx++) {
                     for (int dy = -2; dy <= 2; dy++) {
                         int nx = cursorX + dx;
@@ -301,124 +301,124 @@ public final class GameController {
                     }
                 }
                 paintPanel(g, titles[0], null, Level.smallFont, -1, -1, -1, true, -1);
-                paintTitleBar(g, null, null, false, -1);
+                paintMenuBar(g, null, null, false, -1);
             }
         } else {
-            paintTitleBar(g, null, null, false, -1);
+            paintMenuBar(g, null, null, false, -1);
             paintPanel(g, null, null, null, 0, Stats.getScore(false), 1, true, -1);
         }
     }
 
-    public static void paintPanel(Graphics g, String[] text, Sprite arrowSprite, Font font, int moveLeft, int moveTop, int moveRight, boolean center, int tickOverride) {
-        int i = Platform.getWidth();
-        int j = Platform.getHeight();
-        int k = 31;
-        int l = 0;
+    public static void paintPanel(Graphics g, String[] text, Sprite icon, Font font, int time, int score, int goal, boolean center, int tickOverride) {
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        int barSprite = 31;
+        int x = 0;
         int tickValue = tickOverride >= 0 ? tickOverride : tick;
         if (!center) {
-            while (l < i) {
-                sprites[0].paint(g, l, 0);
-                l += sprites[0].getWidth();
+            while (x < screenW) {
+                sprites[0].paint(g, x, 0);
+                x += sprites[0].getWidth();
             }
             sprites[1].paint(g, 0, 0);
-            sprites[2].paint(g, i, 0);
-            k = 0;
+            sprites[2].paint(g, screenW, 0);
+            barSprite = 0;
         } else {
-            while (l < i) {
-                sprites[32].paint(g, l, 0);
-                l += sprites[32].getWidth();
+            while (x < screenW) {
+                sprites[32].paint(g, x, 0);
+                x += sprites[32].getWidth();
             }
-            sprites[31].paint(g, i / 2, 0);
+            sprites[31].paint(g, screenW / 2, 0);
         }
-        if (text != null || arrowSprite != null) {
+        if (text != null || icon != null) {
             if (text != null) {
-                int xStart = (i - panelWidth) / 2;
-                int yOffset = (sprites[k].getHeight() - sprites[6].getHeight()) / 2;
-                g.setClip(xStart, 0, panelWidth, j);
+                int xStart = (screenW - panelWidth) / 2;
+                int yOffset = (sprites[barSprite].getHeight() - sprites[6].getHeight()) / 2;
+                g.setClip(xStart, 0, panelWidth, screenH);
                 for (int idx = xStart; idx < xStart + panelWidth; idx += sprites[6].getWidth()) {
                     sprites[6].paint(g, idx, yOffset);
                 }
-                g.setClip(0, 0, i, j);
+                g.setClip(0, 0, screenW, screenH);
                 sprites[7].paint(g, xStart, yOffset);
                 sprites[8].paint(g, xStart + panelWidth, yOffset);
                 int lineIndex = (tickValue / 500) % text.length;
-                font.drawString(g, text[lineIndex], i / 2, yOffset, 17);
+                font.drawString(g, text[lineIndex], screenW / 2, yOffset, 17);
             }
-            if (arrowSprite != null) {
-                arrowSprite.setFrame(tickValue % arrowSprite.getFrameCount());
-                arrowSprite.paint(g, i / 2, 0);
+            if (icon != null) {
+                icon.setFrame(tickValue % icon.getFrameCount());
+                icon.paint(g, screenW / 2, 0);
             }
             if (text == null) {
-                sprites[40].paint(g, i / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[40], sprites[19], 0, 4, StageSelectScreen.getLevelBonus(Stats.world), i / 2, 0, true);
-                sprites[27].paint(g, i / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[27], sprites[19], 0, 7, StageSelectScreen.getStarScore(-1), i / 2, 0, true);
+                sprites[40].paint(g, screenW / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[40], sprites[19], 0, 4, StageSelectScreen.getLevelBonus(Stats.world), screenW / 2, 0, true);
+                sprites[27].paint(g, screenW / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[27], sprites[19], 0, 7, StageSelectScreen.getStarScore(-1), screenW / 2, 0, true);
             }
         } else {
             Frame frame;
-            if (moveLeft >= 0) {
-                sprites[16].paint(g, i / 2, 0);
+            if (time >= 0) {
+                sprites[16].paint(g, screenW / 2, 0);
                 frame = sprites[16].getRect(0);
-                sprites[17].setAnimation(moveLeft / 600000);
-                sprites[17].paint(g, i / 2 + frame.x, frame.y);
+                sprites[17].setAnimation(time / 600000);
+                sprites[17].paint(g, screenW / 2 + frame.x, frame.y);
                 frame = sprites[16].getRect(1);
-                sprites[17].setAnimation((moveLeft % 600000) / 60000);
-                sprites[17].paint(g, i / 2 + frame.x, frame.y);
+                sprites[17].setAnimation((time % 600000) / 60000);
+                sprites[17].paint(g, screenW / 2 + frame.x, frame.y);
                 frame = sprites[16].getRect(2);
-                sprites[17].setAnimation((moveLeft % 60000) / 10000);
-                sprites[17].paint(g, i / 2 + frame.x, frame.y);
+                sprites[17].setAnimation((time % 60000) / 10000);
+                sprites[17].paint(g, screenW / 2 + frame.x, frame.y);
                 frame = sprites[16].getRect(3);
-                sprites[17].setAnimation((moveLeft % 10000) / 1000);
-                sprites[17].paint(g, i / 2 + frame.x, frame.y);
+                sprites[17].setAnimation((time % 10000) / 1000);
+                sprites[17].paint(g, screenW / 2 + frame.x, frame.y);
             }
-            if (moveTop >= 0) {
-                sprites[18].paint(g, i / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[18], sprites[19], 0, 6, moveTop, i / 2, 0, true);
+            if (score >= 0) {
+                sprites[18].paint(g, screenW / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[18], sprites[19], 0, 6, score, screenW / 2, 0, true);
             }
-            if (moveRight >= 0) {
+            if (goal >= 0) {
                 int barIndex = 28 + Stats.tier - 1;
                 if (StageSelectScreen.getCurrentStage() < 7) {
-                    sprites[barIndex].paint(g, i / 2, 0);
-                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 0, 3, Stats.maxRating, i / 2, 0, false);
-                    int starRating = Stats.getRating(false);
-                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 3, 3, starRating, i / 2, 0, false);
+                    sprites[barIndex].paint(g, screenW / 2, 0);
+                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 0, 3, Stats.maxRating, screenW / 2, 0, false);
+                    int earned = Stats.getRating(false);
+                    StageSelectScreen.drawNumber(g, sprites[barIndex], sprites[57], 3, 3, earned, screenW / 2, 0, false);
                     frame = sprites[barIndex].getRect(6);
-                    int clipWidth = frame.width * starRating / Stats.maxRating;
-                    g.setClip(i / 2 + frame.x, 0, clipWidth, j);
-                    sprites[56].paint(g, i / 2 + frame.x, frame.y);
-                    g.setClip(0, 0, i, j);
+                    int clipWidth = frame.width * earned / Stats.maxRating;
+                    g.setClip(screenW / 2 + frame.x, 0, clipWidth, screenH);
+                    sprites[56].paint(g, screenW / 2 + frame.x, frame.y);
+                    g.setClip(0, 0, screenW, screenH);
                     return;
                 }
-                sprites[59].paint(g, i / 2, 0);
-                StageSelectScreen.drawNumber(g, sprites[59], sprites[57], 0, 2, Stats.getCount(), i / 2, 0, false);
+                sprites[59].paint(g, screenW / 2, 0);
+                StageSelectScreen.drawNumber(g, sprites[59], sprites[57], 0, 2, Stats.getCount(), screenW / 2, 0, false);
             }
         }
     }
 
-    public static void paintTitleBar(Graphics g, String[] text, Font font, boolean flag, int tickOverride) {
+    public static void paintMenuBar(Graphics g, String[] text, Font font, boolean flag, int tickOverride) {
         int tickValue = tickOverride >= 0 ? tickOverride : tick;
-        int i = Platform.getWidth();
-        int j = Platform.getHeight();
-        for (int idx = 0; idx < i; idx += sprites[3].getWidth()) {
-            sprites[3].paint(g, idx, j);
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        for (int idx = 0; idx < screenW; idx += sprites[3].getWidth()) {
+            sprites[3].paint(g, idx, screenH);
         }
-        sprites[4].paint(g, 0, j);
-        sprites[5].paint(g, i, j);
+        sprites[4].paint(g, 0, screenH);
+        sprites[5].paint(g, screenW, screenH);
         if (Dialog.active) {
             return;
         }
         if (text != null) {
-            int xStart = (i - panelWidth) / 2;
-            int yOffset = j - sprites[3].getHeight() + 3;
-            g.setClip(xStart, 0, panelWidth, j);
+            int xStart = (screenW - panelWidth) / 2;
+            int yOffset = screenH - sprites[3].getHeight() + 3;
+            g.setClip(xStart, 0, panelWidth, screenH);
             for (int idx = xStart; idx < xStart + panelWidth; idx += sprites[6].getWidth()) {
                 sprites[6].paint(g, idx, yOffset);
             }
-            g.setClip(0, 0, i, j);
+            g.setClip(0, 0, screenW, screenH);
             sprites[7].paint(g, xStart, yOffset);
             sprites[8].paint(g, xStart + panelWidth, yOffset);
             int lineIndex = (tickValue / 500) % text.length;
-            font.drawString(g, text[lineIndex], i / 2, yOffset, 17);
+            font.drawString(g, text[lineIndex], screenW / 2, yOffset, 17);
         }
     }
 
@@ -426,109 +426,109 @@ public final class GameController {
         if (Dialog.active) {
             return;
         }
-        int i = Platform.getWidth();
-        int k = Platform.getHeight();
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
         if (state == 1) {
             Frame frame = sprites[11].getRect(0);
-            g.setClip(i / 2 + frame.x, k + frame.y, frame.width, frame.height);
+            g.setClip(screenW / 2 + frame.x, screenH + frame.y, frame.width, frame.height);
             Frame frame1 = sprites[11].getRect(1);
-            int centerX = i / 2 + frame1.x + frame1.width / 2;
-            int centerY = k + frame1.y;
+            int prevX = screenW / 2 + frame1.x + frame1.width / 2;
+            int prevY = screenH + frame1.y;
             Frame frame2 = sprites[11].getRect(2);
-            int topX = i / 2 + frame2.x + frame2.width / 2;
-            int topY = k + frame2.y;
+            int midX = screenW / 2 + frame2.x + frame2.width / 2;
+            int midY = screenH + frame2.y;
             Frame frame3 = sprites[11].getRect(3);
-            int leftX = i / 2 + frame3.x + frame3.width / 2;
-            int leftY = k + frame3.y;
+            int nextX = screenW / 2 + frame3.x + frame3.width / 2;
+            int nextY = screenH + frame3.y;
             Sprite animatedSprite;
-            if (slideTimer < 500) {
+            if (leftArrowTimer < 500) {
                 animatedSprite = sprites[selectedIndex + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, centerX + (topX - centerX) * slideTimer / 500, centerY + (topY - centerY) * slideTimer / 500);
+                animatedSprite.paint(g, prevX + (midX - prevX) * leftArrowTimer / 500, prevY + (midY - prevY) * leftArrowTimer / 500);
                 animatedSprite = sprites[((selectedIndex - 1) + 5) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, centerX + (topX - centerX) * slideTimer / 500 - (topX - centerX), centerY + (topY - centerY) * slideTimer / 500 - (topY - centerY));
+                animatedSprite.paint(g, prevX + (midX - prevX) * leftArrowTimer / 500 - (midX - prevX), prevY + (midY - prevY) * leftArrowTimer / 500 - (midY - prevY));
                 animatedSprite = sprites[(selectedIndex + 1) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, topX + (leftX - topX) * slideTimer / 500, topY + (leftY - topY) * slideTimer / 500);
+                animatedSprite.paint(g, midX + (nextX - midX) * leftArrowTimer / 500, midY + (nextY - midY) * leftArrowTimer / 500);
                 animatedSprite = sprites[(selectedIndex + 2) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, topX + (leftX - topX) * slideTimer / 500 + (leftX - topX), topY + (leftY - topY) * slideTimer / 500 + (leftY - topY));
-            } else if (fadeTimer < 500) {
+                animatedSprite.paint(g, midX + (nextX - midX) * leftArrowTimer / 500 + (nextX - midX), midY + (nextY - midY) * leftArrowTimer / 500 + (nextY - midY));
+            } else if (rightArrowTimer < 500) {
                 animatedSprite = sprites[selectedIndex + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, leftX + (topX - leftX) * fadeTimer / 500, leftY + (topY - leftY) * fadeTimer / 500);
+                animatedSprite.paint(g, nextX + (midX - nextX) * rightArrowTimer / 500, nextY + (midY - nextY) * rightArrowTimer / 500);
                 animatedSprite = sprites[((selectedIndex - 1) + 5) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, topX + (centerX - topX) * fadeTimer / 500, topY + (centerY - topY) * fadeTimer / 500);
+                animatedSprite.paint(g, midX + (prevX - midX) * rightArrowTimer / 500, midY + (prevY - midY) * rightArrowTimer / 500);
                 animatedSprite = sprites[((selectedIndex - 2) + 5) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, topX + (centerX - topX) * fadeTimer / 500 + (centerX - topX), topY + (centerY - topY) * fadeTimer / 500 + (centerY - topY));
+                animatedSprite.paint(g, midX + (prevX - midX) * rightArrowTimer / 500 + (prevX - midX), midY + (prevY - midY) * rightArrowTimer / 500 + (prevY - midY));
                 animatedSprite = sprites[(selectedIndex + 1) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, leftX + (topX - leftX) * fadeTimer / 500 + (leftX - topX), leftY + (topY - leftY) * fadeTimer / 500 + (leftY - topY));
+                animatedSprite.paint(g, nextX + (midX - nextX) * rightArrowTimer / 500 + (nextX - midX), nextY + (midY - nextY) * rightArrowTimer / 500 + (nextY - midY));
             } else {
                 animatedSprite = sprites[selectedIndex + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, topX, topY);
+                animatedSprite.paint(g, midX, midY);
                 animatedSprite = sprites[((selectedIndex - 1) + 5) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, centerX, centerY);
+                animatedSprite.paint(g, prevX, prevY);
                 animatedSprite = sprites[(selectedIndex + 1) % 5 + 41];
                 animatedSprite.setFrame(tick % animatedSprite.getFrameCount());
-                animatedSprite.paint(g, leftX, leftY);
+                animatedSprite.paint(g, nextX, nextY);
             }
-            g.setClip(0, 0, i, k);
-            paintProgressBars(g, sprites[11], 4, 5);
+            g.setClip(0, 0, screenW, screenH);
+            paintArrows(g, sprites[11], 4, 5);
         } else if (state == 2) {
-            sprites[13].paint(g, i / 2, k);
+            sprites[13].paint(g, screenW / 2, screenH);
             Frame frame = sprites[13].getRect(0);
             sprites[12].setAnimation(selectedIndex);
-            g.setClip(i / 2 + frame.x, k + frame.y, frame.width, frame.height);
-            sprites[12].paint(g, i / 2 + frame.x + frame.width / 2, k + frame.y + frame.height / 2);
-            g.setClip(0, 0, i, k);
+            g.setClip(screenW / 2 + frame.x, screenH + frame.y, frame.width, frame.height);
+            sprites[12].paint(g, screenW / 2 + frame.x + frame.width / 2, screenH + frame.y + frame.height / 2);
+            g.setClip(0, 0, screenW, screenH);
             Frame frame3 = sprites[13].getRect(2);
             sprites[53].setAnimation(Cell.getIconFrame(selection, 0));
-            sprites[53].paint(g, i / 2 + frame3.x + frame3.width / 2, k + frame3.y + frame3.height / 2);
+            sprites[53].paint(g, screenW / 2 + frame3.x + frame3.width / 2, screenH + frame3.y + frame3.height / 2);
             Frame frame4 = sprites[13].getRect(3);
-            font.drawString(g, text[1], i / 2 + frame4.x + frame4.width / 2, k + frame4.y, 17);
-            int i3 = (selection + 10 - 1) % 10;
-            while (!isSelectable(i3)) {
-                i3 = (i3 + 10 - 1) % 10;
+            font.drawString(g, text[1], screenW / 2 + frame4.x + frame4.width / 2, screenH + frame4.y, 17);
+            int previous = (selection + 10 - 1) % 10;
+            while (!isSelectable(previous)) {
+                previous = (previous + 10 - 1) % 10;
             }
-            if (i3 != selection) {
-                paintProgressBars(g, sprites[13], 4, 5);
+            if (previous != selection) {
+                paintArrows(g, sprites[13], 4, 5);
             }
         }
     }
 
-    private static void paintProgressBars(Graphics g, Sprite targetSprite, int frameIndexA, int frameIndexB) {
-        int i = Platform.getWidth();
-        int k = Platform.getHeight();
-        Frame leftFrame = targetSprite.getRect(4);
-        if (slideTimer >= 500) {
+    private static void paintArrows(Graphics g, Sprite bar, int leftRect, int rightRect) {
+        int screenW = Platform.getWidth();
+        int screenH = Platform.getHeight();
+        Frame leftFrame = bar.getRect(4);
+        if (leftArrowTimer >= 500) {
             sprites[9].setFrame(0);
         } else {
-            sprites[9].setFrame(slideTimer * sprites[9].getFrameCount() / 500);
+            sprites[9].setFrame(leftArrowTimer * sprites[9].getFrameCount() / 500);
         }
-        sprites[9].paint(g, i / 2 + leftFrame.x + leftFrame.width / 2, k + leftFrame.y + leftFrame.height / 2);
-        Frame rightFrame = targetSprite.getRect(5);
-        if (fadeTimer >= 500) {
+        sprites[9].paint(g, screenW / 2 + leftFrame.x + leftFrame.width / 2, screenH + leftFrame.y + leftFrame.height / 2);
+        Frame rightFrame = bar.getRect(5);
+        if (rightArrowTimer >= 500) {
             sprites[10].setFrame(0);
         } else {
-            sprites[10].setFrame(fadeTimer * sprites[10].getFrameCount() / 500);
+            sprites[10].setFrame(rightArrowTimer * sprites[10].getFrameCount() / 500);
         }
-        sprites[10].paint(g, i / 2 + rightFrame.x + rightFrame.width / 2, k + rightFrame.y + rightFrame.height / 2);
+        sprites[10].paint(g, screenW / 2 + rightFrame.x + rightFrame.width / 2, screenH + rightFrame.y + rightFrame.height / 2);
     }
 
     public static int update(int dt) {
         if (state == 3) {
             Camera.centerOn(cursorX, cursorY, true);
-            if (moveDelay > -1) {
-                moveDelay -= dt;
-                if (moveDelay <= -1) {
-                    canAttack = findTarget(cursorX, cursorY);
-                    moveDelay = -1;
+            if (checkDelay > -1) {
+                checkDelay -= dt;
+                if (checkDelay <= -1) {
+                    canPlace = checkPlacement(cursorX, cursorY);
+                    checkDelay = -1;
                 }
             }
         }
@@ -538,22 +538,22 @@ public final class GameController {
         }
         advanceTick(dt);
         idleTime += dt;
-        if (cooldownC > 0) {
-            cooldownC -= dt;
+        if (leftCooldown > 0) {
+            leftCooldown -= dt;
         }
-        if (cooldownD > 0) {
-            cooldownD -= dt;
+        if (rightCooldown > 0) {
+            rightCooldown -= dt;
         }
-        if (cooldownA > 0) {
-            cooldownA -= dt;
+        if (upCooldown > 0) {
+            upCooldown -= dt;
         }
-        if (cooldownB > 0) {
-            cooldownB -= dt;
+        if (downCooldown > 0) {
+            downCooldown -= dt;
         }
         if (idleCounter < 2500) {
             idleCounter += dt;
         }
-        advanceFades(dt);
+        advanceArrowTimers(dt);
         return state;
     }
 
@@ -561,27 +561,27 @@ public final class GameController {
         tick += dt;
     }
 
-    public static void advanceFades(int dt) {
-        if (slideTimer < 500) {
-            slideTimer += dt;
+    public static void advanceArrowTimers(int dt) {
+        if (leftArrowTimer < 500) {
+            leftArrowTimer += dt;
         }
-        if (fadeTimer < 500) {
-            fadeTimer += dt;
-        }
-    }
-
-    public static void resetTimers(boolean flag, boolean flag2) {
-        if (flag) {
-            slideTimer = 0;
-        }
-        if (flag2) {
-            fadeTimer = 0;
+        if (rightArrowTimer < 500) {
+            rightArrowTimer += dt;
         }
     }
 
-    public static void setTimersDone(boolean flag, boolean flag2) {
-        slideTimer = 501;
-        fadeTimer = 501;
+    public static void resetTimers(boolean left, boolean right) {
+        if (left) {
+            leftArrowTimer = 0;
+        }
+        if (right) {
+            rightArrowTimer = 0;
+        }
+    }
+
+    public static void setTimersDone(boolean left, boolean right) {
+        leftArrowTimer = 501;
+        rightArrowTimer = 501;
     }
 
     public static void handleKey(int keyCode) {
@@ -589,29 +589,29 @@ public final class GameController {
         if (Dialog.active && (keyCode == 1 || keyCode == 2 || keyCode == 3 || keyCode == 4)) {
             return;
         }
-        if (keyCode == 1 && cooldownC > 0) {
+        if (keyCode == 1 && leftCooldown > 0) {
             return;
         }
         if (keyCode == 1) {
-            cooldownC = 200;
+            leftCooldown = 200;
         }
-        if (keyCode == 2 && cooldownD > 0) {
+        if (keyCode == 2 && rightCooldown > 0) {
             return;
         }
         if (keyCode == 2) {
-            cooldownD = 200;
+            rightCooldown = 200;
         }
-        if (keyCode == 3 && cooldownA > 0) {
+        if (keyCode == 3 && upCooldown > 0) {
             return;
         }
         if (keyCode == 3) {
-            cooldownA = 200;
+            upCooldown = 200;
         }
-        if (keyCode == 4 && cooldownB > 0) {
+        if (keyCode == 4 && downCooldown > 0) {
             return;
         }
         if (keyCode == 4) {
-            cooldownB = 200;
+            downCooldown = 200;
         }
         if (state == 1) {
             if (keyCode == 1) {
@@ -656,14 +656,14 @@ public final class GameController {
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 2) {
-                    if (findTarget(0, true, false) >= 0) {
+                    if (findBuilding(0, true, false) >= 0) {
                         setState(4);
                     } else {
                         Dialog.show(204, null, new String[]{Platform.getText(78)}, null, -1, 2);
                         Dialog.setVisible(true);
                     }
                 } else if (selection == 1) {
-                    if (findTarget(0, false, true) >= 0) {
+                    if (findBuilding(0, false, true) >= 0) {
                         setState(5);
                     } else {
                         Dialog.show(205, null, new String[]{Platform.getText(79)}, null, -1, 2);
@@ -789,7 +789,7 @@ public final class GameController {
                     col = (col - 1 + Grid.getWidth()) % Grid.getWidth();
                 }
                 cursorX = col;
-                moveDelay = 2000;
+                checkDelay = 2000;
             }
             if (keyCode == 2) {
                 int col = (cursorX + 1) % Grid.getWidth();
@@ -800,7 +800,7 @@ public final class GameController {
                     col = (col + 1) % Grid.getWidth();
                 }
                 cursorX = col;
-                moveDelay = 2000;
+                checkDelay = 2000;
             }
             if (keyCode == 3) {
                 int row = (cursorY - 1 + Grid.getHeight()) % Grid.getHeight();
@@ -811,7 +811,7 @@ public final class GameController {
                     row = (row - 1 + Grid.getHeight()) % Grid.getHeight();
                 }
                 cursorY = row;
-                moveDelay = 2000;
+                checkDelay = 2000;
             }
             if (keyCode == 4) {
                 int row = (cursorY + 1) % Grid.getHeight();
@@ -822,16 +822,16 @@ public final class GameController {
                     row = (row + 1) % Grid.getHeight();
                 }
                 cursorY = row;
-                moveDelay = 2000;
+                checkDelay = 2000;
             }
             if (keyCode == 0 && !Dialog.active) {
-                boolean couldAttack = canAttack;
-                if (moveDelay != -1) {
-                    canAttack = findTarget(cursorX, cursorY);
-                    moveDelay = -1;
-                    couldAttack = canAttack;
+                boolean placeable = canPlace;
+                if (checkDelay != -1) {
+                    canPlace = checkPlacement(cursorX, cursorY);
+                    checkDelay = -1;
+                    placeable = canPlace;
                 }
-                if (couldAttack && moveDelay == -1) {
+                if (placeable && checkDelay == -1) {
                     level.placeBuilding(savedSelection, cursorX, cursorY, true, false);
                     level.updateBuildings(level.cells, true);
                     StageSelectScreen.deductStars(Cell.getStars(savedSelection, 0), -1);
@@ -972,9 +972,9 @@ public final class GameController {
         return index != 4 || StageSelectScreen.getCurrentStage() >= 1;
     }
 
-    private static boolean findTarget(int x, int y) {
-        boolean hasTarget = true;
-        boolean[][] previousFlags = new boolean[5][5];
+    private static boolean checkPlacement(int x, int y) {
+        boolean passable = true;
+        boolean[][] wasBlocked = new boolean[5][5];
         for (int dx = -2; dx <= 2; dx++) {
             for (int dy = -2; dy <= 2; dy++) {
                 int nx = x + dx;
@@ -995,7 +995,7 @@ public final class GameController {
                 int nx = x + dx;
                 int ny = y + dy;
                 if (nx >= 0 && nx < Grid.getWidth() && ny >= 0 && ny < Grid.getHeight()) {
-                    previousFlags[dy + 2][dx + 2] = Grid.isBlocked(nx, ny);
+                    wasBlocked[dy + 2][dx + 2] = Grid.isBlocked(nx, ny);
                     if (Cell.blocksPath(savedSelection, dy + 2, dx + 2)) {
                         Grid.setBlocked(nx, ny, true);
                     }
@@ -1017,7 +1017,7 @@ public final class GameController {
                         if (level.isWaypointSet(route, point + step)) {
                             if (PathFinder.findPath(level.getWaypointX(route, point), level.getWaypointY(route, point),
                                     level.getWaypointX(route, point + step), level.getWaypointY(route, point + step)) == null) {
-                                hasTarget = false;
+                                passable = false;
                                 break routes;
                             }
                             linked = true;
@@ -1031,17 +1031,17 @@ public final class GameController {
                 int nx = x + dx;
                 int ny = y + dy;
                 if (nx >= 0 && nx < Grid.getWidth() && ny >= 0 && ny < Grid.getHeight()) {
-                    Grid.setBlocked(nx, ny, previousFlags[dy + 2][dx + 2]);
+                    Grid.setBlocked(nx, ny, wasBlocked[dy + 2][dx + 2]);
                 }
             }
         }
-        return hasTarget;
+        return passable;
     }
 
-    private static int findTarget(int index, boolean include, boolean include2) {
+    private static int findBuilding(int index, boolean sellable, boolean upgradable) {
         int ret = -1;
         if (index >= 0) {
-            ret = level.findBuilding(index, true, include, include2, false);
+            ret = level.findBuilding(index, true, sellable, upgradable, false);
         }
         return ret;
     }
@@ -1105,16 +1105,16 @@ public final class GameController {
         messageVisible = true;
     }
 
-    public static void dismissMessage(int type, boolean partial) {
+    public static void dismissMessage(int type, boolean save) {
         if (messageType == type) {
             messageVisible = false;
             message = null;
         }
-        StageSelectScreen.unlockFeature(type, true, partial);
+        StageSelectScreen.unlockFeature(type, true, save);
     }
 
-    public static void setMessageVisible(boolean flag) {
-        messageVisible = flag;
+    public static void setMessageVisible(boolean visible) {
+        messageVisible = visible;
     }
 
     public static boolean isMessageVisible() {
@@ -1134,15 +1134,15 @@ public final class GameController {
 
     public static void paintScrollingText(Graphics g, String text, int y, int scrollPos) {
         Font font = Level.largeFont;
-        int i = Platform.getWidth();
+        int screenW = Platform.getWidth();
         text += "  ";
-        for (int l = 0; l < i; l += sprites[58].getWidth()) {
-            sprites[58].paint(g, l, y);
+        for (int x = 0; x < screenW; x += sprites[58].getWidth()) {
+            sprites[58].paint(g, x, y);
         }
         y += (sprites[58].getHeight() - font.getHeight()) / 2;
         int textWidth;
-        if ((textWidth = font.stringWidth(text)) < i) {
-            font.drawString(g, text, i / 2, y, 17);
+        if ((textWidth = font.stringWidth(text)) < screenW) {
+            font.drawString(g, text, screenW / 2, y, 17);
         } else if (scrollPos < 2000) {
             font.drawString(g, text, 1, y, 20);
         } else {

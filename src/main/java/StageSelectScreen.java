@@ -181,18 +181,18 @@ public final class StageSelectScreen {
 
             // Arrows animate for 500 ms after a step and then rest on frame 0. With 8 frames, 250
             // ms shows frame 4.
-            if (GameController.slideTimer >= 500) {
+            if (GameController.leftArrowTimer >= 500) {
                 sprites[48].setFrame(0);
             } else {
-                sprites[48].setFrame(GameController.slideTimer * sprites[48].getFrameCount() / 500);
+                sprites[48].setFrame(GameController.leftArrowTimer * sprites[48].getFrameCount() / 500);
             }
 
             sprites[48].paint(g, cx - sprites[48].getWidth() / 2 - sprites[5].getWidth(), arrowY);
 
-            if (GameController.fadeTimer >= 500) {
+            if (GameController.rightArrowTimer >= 500) {
                 sprites[49].setFrame(0);
             } else {
-                sprites[49].setFrame(GameController.fadeTimer * sprites[49].getFrameCount() / 500);
+                sprites[49].setFrame(GameController.rightArrowTimer * sprites[49].getFrameCount() / 500);
             }
 
             sprites[49].paint(g, cx + labelWidth + sprites[48].getWidth() / 2 + sprites[6].getWidth(), arrowY);
@@ -220,7 +220,7 @@ public final class StageSelectScreen {
 
             if (!Dialog.active) {
                 GameController.paintPanel(g, titleLines, null, font, -1, -1, -1, false, elapsedTime);
-                GameController.paintTitleBar(g, textLines[selectedIndex], font, false, animTimer);
+                GameController.paintMenuBar(g, textLines[selectedIndex], font, false, animTimer);
             }
 
             labelY = GameController.sprites[0].getHeight();
@@ -684,7 +684,7 @@ public final class StageSelectScreen {
             // Pressed bits are consumed once per tick. heldKeys keeps the held state.
             pressedKeys = 0;
 
-            GameController.advanceFades(dt);
+            GameController.advanceArrowTimers(dt);
             GameController.advanceTick(dt);
 
             int frameTime = dt;

@@ -33,10 +33,10 @@ public class LevelTest {
         Phone.enterLevel();
         Phone.key(Phone.LEFT);
         assertEquals(4, GameController.selection);
-        assertTrue(GameController.slideTimer < 500);
+        assertTrue(GameController.leftArrowTimer < 500);
         Phone.keys(new int[]{Phone.RIGHT, Phone.RIGHT});
         assertEquals(1, GameController.selection);
-        assertTrue(GameController.fadeTimer < 500);
+        assertTrue(GameController.rightArrowTimer < 500);
     }
 
     @Test
