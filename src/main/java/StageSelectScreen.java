@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -104,17 +105,17 @@ public final class StageSelectScreen {
 
             for (int i = 0; i < stageCount; i++) {
                 Frame slot = sprites[0].getRect(i);
-                int frame = offsetX + slot.x + slot.width / 2;
-                int frameAlt = offsetY + slot.y + slot.height / 2;
+                int slotX = offsetX + slot.x + slot.width / 2;
+                int slotY = offsetY + slot.y + slot.height / 2;
 
                 // Moves a slot onto the neighbouring map copy when it would sit off-screen. The 30
                 // px margin keeps partly visible icons.
-                if (frame - getMapWidth() > -30) {
-                    frame -= getMapWidth();
+                if (slotX - getMapWidth() > -30) {
+                    slotX -= getMapWidth();
                 }
 
-                if (frame + getMapWidth() < screenW + 30) {
-                    frame += getMapWidth();
+                if (slotX + getMapWidth() < screenW + 30) {
+                    slotX += getMapWidth();
                 }
 
                 // Sprite 2 is locked, 4 is unlocked but not completed, and 3 is completed. A
@@ -131,8 +132,8 @@ public final class StageSelectScreen {
 
                 if (i == selectedIndex) {
                     sprites[spriteIdx].setFrame(elapsedTime % sprites[spriteIdx].getFrameCount());
-                    iconX = frame;
-                    iconY = frameAlt;
+                    iconX = slotX;
+                    iconY = slotY;
                 } else {
                     sprites[spriteIdx].setFrame(0);
                 }
@@ -140,36 +141,36 @@ public final class StageSelectScreen {
                 // Slots 2, 3 and 6 are nudged by half of sprite 2's size. The label position
                 // follows so it stays under the nudged icon.
                 if (i == 2) {
-                    frame -= sprites[2].getWidth() / 2;
-                    frameAlt -= sprites[2].getHeight() / 2;
+                    slotX -= sprites[2].getWidth() / 2;
+                    slotY -= sprites[2].getHeight() / 2;
 
                     if (i == selectedIndex) {
-                        iconX = frame;
-                        iconY = frameAlt;
+                        iconX = slotX;
+                        iconY = slotY;
                     }
                 }
 
                 if (i == 3) {
-                    frame += sprites[2].getWidth() / 2;
-                    frameAlt += sprites[2].getHeight() / 2;
+                    slotX += sprites[2].getWidth() / 2;
+                    slotY += sprites[2].getHeight() / 2;
 
                     if (i == selectedIndex) {
-                        iconX = frame;
-                        iconY = frameAlt;
+                        iconX = slotX;
+                        iconY = slotY;
                     }
                 }
 
                 if (i == 6) {
-                    frame += sprites[2].getWidth() / 2;
-                    frameAlt -= sprites[2].getHeight() / 2;
+                    slotX += sprites[2].getWidth() / 2;
+                    slotY -= sprites[2].getHeight() / 2;
 
                     if (i == selectedIndex) {
-                        iconX = frame;
-                        iconY = frameAlt;
+                        iconX = slotX;
+                        iconY = slotY;
                     }
                 }
 
-                sprites[spriteIdx].paint(g, frame, frameAlt);
+                sprites[spriteIdx].paint(g, slotX, slotY);
             }
 
             int labelWidth = smallFont.stringWidth(textLines[selectedIndex + 7][0]);
@@ -209,14 +210,13 @@ public final class StageSelectScreen {
             sprites[5].paint(g, cx, cy);
             sprites[6].paint(g, cx + labelWidth, cy);
 
-            int textCx = iconX;
-            int ch2 = cy + (sprites[7].getHeight() - smallFont.getHeight()) / 2;
+            int textY = cy + (sprites[7].getHeight() - smallFont.getHeight()) / 2;
 
             // Entries 7..13 hold the wrapped stage names from enterScreen, and the shown line
             // changes every 500 ms.
             int variantIdx = animTimer / 500 % textLines[selectedIndex + 7].length;
 
-            smallFont.drawString(g, textLines[selectedIndex + 7][variantIdx], textCx, ch2, 17);
+            smallFont.drawString(g, textLines[selectedIndex + 7][variantIdx], iconX, textY, 17);
 
             if (!Dialog.active) {
                 GameController.paintPanel(g, titleLines, null, font, -1, -1, -1, false, elapsedTime);
@@ -225,7 +225,7 @@ public final class StageSelectScreen {
 
             labelY = GameController.sprites[0].getHeight();
         } else if (screen == 42) {
-            int variant = 11;
+            int faceIdx = 11;
 
             if (currentStage == 0) {
                 int rowH = sprites[8].getRect(0).height;
@@ -246,7 +246,7 @@ public final class StageSelectScreen {
                 // - 240) / 2 = 40 px.
                 sprites[13].paint(g, screenW / 2, screenH / 2 + (320 - screenH) / 2);
                 sprites[15].paint(g, screenW / 2, 0);
-                variant = 14;
+                faceIdx = 14;
             } else if (currentStage == 2) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH, 0, 0, 4);
                 sprites[17].paint(g, 0, 0);
@@ -256,7 +256,7 @@ public final class StageSelectScreen {
                 }
 
                 sprites[19].paint(g, screenW, -(320 - screenH) / 2);
-                variant = 18;
+                faceIdx = 18;
             } else if (currentStage == 3) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH, 0x70DEFF, 0x70DEFF, 4);
 
@@ -271,21 +271,21 @@ public final class StageSelectScreen {
                 }
 
                 sprites[23].paint(g, screenW / 2, 0);
-                variant = 22;
+                faceIdx = 22;
             } else if (currentStage == 4) {
                 Painter.fillHorizontalGradient(g, 0, 0, screenW / 2, screenH, 0x0A5A8A, 0x25C6FA, 4);
                 Painter.fillHorizontalGradient(g, screenW / 2, 0, screenW / 2, screenH, 0x25C6FA, 0x0A5A8A, 4);
 
                 sprites[24].paint(g, screenW / 2, screenH);
                 sprites[26].paint(g, screenW / 2, -(320 - screenH) / 2);
-                variant = 25;
+                faceIdx = 25;
             } else if (currentStage == 5) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, screenH / 2, 0xF59529, 0xFEFEFE, 4);
                 Painter.fillVerticalGradient(g, 0, screenH / 2, screenW, screenH / 2, 0xFEFEFE, 0xC32D00, 4);
 
                 sprites[27].paint(g, screenW / 2, screenH);
                 sprites[29].paint(g, screenW / 2, 0);
-                variant = 28;
+                faceIdx = 28;
             } else if (currentStage == 6) {
                 Painter.fillVerticalGradient(g, 0, 0, screenW, 2 * screenH / 5, 0x800000, 0x800000, 4);
                 Painter.fillVerticalGradient(g, 0, 2 * screenH / 5, screenW, 3 * screenH / 5, 0xCCCCCC, 0xCCCCCC, 4);
@@ -295,7 +295,7 @@ public final class StageSelectScreen {
                 }
 
                 sprites[32].paint(g, screenW / 2, 2 * screenH / 5);
-                variant = 31;
+                faceIdx = 31;
             } else {
                 g.setColor(0x101010);
                 g.fillRect(0, 0, screenW, screenH);
@@ -305,35 +305,35 @@ public final class StageSelectScreen {
             // is drawn.
             Sprite.setColorMask(0x88888888);
             sprites[33].paint(g, screenW / 2, screenH);
-            Sprite.setColorMask(-8355712);
+            Sprite.setColorMask(0xFF808080);
 
-            Frame tempFrame = sprites[33].getRect(0);
+            Frame rect = sprites[33].getRect(0);
 
             int rank = getTotalRating(currentStage);
 
-            int faceCx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-            int faceCy = screenH + tempFrame.y + tempFrame.height / 2;
+            int faceCx = screenW / 2 + rect.x + rect.width / 2;
+            int faceCy = screenH + rect.y + rect.height / 2;
             // The face palette is the stage's total rating, 0..9.
-            sprites[variant].setAnimation(rank);
-            sprites[variant].paint(g, faceCx, faceCy);
+            sprites[faceIdx].setAnimation(rank);
+            sprites[faceIdx].paint(g, faceCx, faceCy);
 
-            tempFrame = sprites[33].getRect(1);
-            cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-            cy = screenH + tempFrame.y + tempFrame.height - smallFont.getHeight();
+            rect = sprites[33].getRect(1);
+            cx = screenW / 2 + rect.x + rect.width / 2;
+            cy = screenH + rect.y + rect.height - smallFont.getHeight();
 
             smallFont.drawString(g, textLines[0][0], cx, cy, 17);
 
-            tempFrame = sprites[33].getRect(2);
-            cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-            cy = screenH + tempFrame.y + tempFrame.height - smallFont.getHeight();
+            rect = sprites[33].getRect(2);
+            cx = screenW / 2 + rect.x + rect.width / 2;
+            cy = screenH + rect.y + rect.height - smallFont.getHeight();
 
             int textIdx = animTimer / 500 % textLines[1].length;
 
             smallFont.drawString(g, textLines[1][textIdx], cx, cy, 17);
 
-            tempFrame = sprites[33].getRect(3);
-            cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-            cy = screenH + tempFrame.y + tempFrame.height / 2;
+            rect = sprites[33].getRect(3);
+            cx = screenW / 2 + rect.x + rect.width / 2;
+            cy = screenH + rect.y + rect.height / 2;
 
             sprites[34].setAnimation(subSelection);
             sprites[34].paint(g, cx, cy);
@@ -342,12 +342,12 @@ public final class StageSelectScreen {
         } else if (screen == 44) {
             Display.drawBackground(g);
 
-            int tempY = 0;
+            int top = 0;
 
             // Makes room for one text line when the scrolling hint is shown. The condition matches
             // the one at the end of drawScreen.
             if (currentStage == 0 && getTotalRating(0) < 3) {
-                tempY = smallFont.getHeight();
+                top = smallFont.getHeight();
             }
 
             // The extra points and stars panel is only drawn on screens at least 320 px high.
@@ -355,20 +355,20 @@ public final class StageSelectScreen {
 
             // Expects subSelection 1..3, which gives offsets 0, 3 and 6. Each group of three
             // sprites from 36 is the tally, goal-reached and goal-missed animation.
-            int stageOffset = (subSelection - 1) * 3;
+            int tierOffset = (subSelection - 1) * 3;
 
-            sprites[stageOffset + 36].setFrame(elapsedTime % sprites[stageOffset + 36].getFrameCount());
-            sprites[stageOffset + 36].paint(g, screenW / 2, tempY);
+            sprites[tierOffset + 36].setFrame(elapsedTime % sprites[tierOffset + 36].getFrameCount());
+            sprites[tierOffset + 36].paint(g, screenW / 2, top);
 
             if (isExpanded) {
-                sprites[46].paint(g, screenW / 2, tempY);
+                sprites[46].paint(g, screenW / 2, top);
             }
 
-            Frame tempFrame = sprites[stageOffset + 36].getRect(27);
+            Frame rect = sprites[tierOffset + 36].getRect(27);
             String text = textLines[0][0];
 
-            cx = screenW / 2 + tempFrame.x + tempFrame.width;
-            cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
+            cx = screenW / 2 + rect.x + rect.width;
+            cy = top + rect.y + (rect.height - smallFont.getHeight()) / 2;
 
             smallFont.drawString(g, text, cx, cy, 24);
 
@@ -394,7 +394,7 @@ public final class StageSelectScreen {
                         7,
                         pendingPoints,
                         screenW / 2,
-                        tempY,
+                        top,
                         true
                 );
 
@@ -407,7 +407,7 @@ public final class StageSelectScreen {
                         7,
                         getStarScore(currentStage) - pendingPoints,
                         screenW / 2,
-                        tempY,
+                        top,
                         true
                 );
             }
@@ -435,56 +435,56 @@ public final class StageSelectScreen {
 
             if (elapsedTime > 3000) {
                 if (goalReached) {
-                    sprites[stageOffset + 37].setFrame(elapsedTime % sprites[stageOffset + 37].getFrameCount());
-                    sprites[stageOffset + 37].paint(g, screenW / 2, tempY);
+                    sprites[tierOffset + 37].setFrame(elapsedTime % sprites[tierOffset + 37].getFrameCount());
+                    sprites[tierOffset + 37].paint(g, screenW / 2, top);
 
-                    tempFrame = sprites[stageOffset + 36].getRect(14);
+                    rect = sprites[tierOffset + 36].getRect(14);
                     text = textLines[1][0];
-                    cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-                    cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
+                    cx = screenW / 2 + rect.x + rect.width / 2;
+                    cy = top + rect.y + (rect.height - smallFont.getHeight()) / 2;
 
                     smallFont.drawString(g, text, cx, cy, 17);
                 } else {
-                    sprites[stageOffset + 38].setFrame(elapsedTime % sprites[stageOffset + 38].getFrameCount());
-                    sprites[stageOffset + 38].paint(g, screenW / 2, tempY);
+                    sprites[tierOffset + 38].setFrame(elapsedTime % sprites[tierOffset + 38].getFrameCount());
+                    sprites[tierOffset + 38].paint(g, screenW / 2, top);
 
-                    tempFrame = sprites[stageOffset + 36].getRect(14);
+                    rect = sprites[tierOffset + 36].getRect(14);
                     text = textLines[2][0];
-                    cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-                    cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
+                    cx = screenW / 2 + rect.x + rect.width / 2;
+                    cy = top + rect.y + (rect.height - smallFont.getHeight()) / 2;
 
                     smallFont.drawString(g, text, cx, cy, 17);
                 }
             } else {
-                tempFrame = sprites[stageOffset + 36].getRect(14);
+                rect = sprites[tierOffset + 36].getRect(14);
                 text = textLines[3][0];
-                cx = screenW / 2 + tempFrame.x + tempFrame.width / 2;
-                cy = tempY + tempFrame.y + (tempFrame.height - smallFont.getHeight()) / 2;
+                cx = screenW / 2 + rect.x + rect.width / 2;
+                cy = top + rect.y + (rect.height - smallFont.getHeight()) / 2;
 
                 smallFont.drawString(g, text, cx, cy, 17);
             }
 
             drawNumber(
                     g,
-                    sprites[stageOffset + 36],
+                    sprites[tierOffset + 36],
                     sprites[45],
                     21,
                     3,
                     Stats.maxRating,
                     screenW / 2,
-                    tempY,
+                    top,
                     false
             );
 
             drawNumber(
                     g,
-                    sprites[stageOffset + 36],
+                    sprites[tierOffset + 36],
                     sprites[45],
                     15,
                     3,
                     showValue,
                     screenW / 2,
-                    tempY,
+                    top,
                     false
             );
 
@@ -544,12 +544,12 @@ public final class StageSelectScreen {
     }
 
     /**
-     * Frame labelIdx + k of sFont places the 10^k digit, and sFontW is drawn with the digit as its
-     * palette. Only the lowest `places` digits of a non-negative value appear. Leading zeros are
+     * Rect firstRect + k of layout places the 10^k digit, and digits is drawn with the digit as its
+     * variant. Only the lowest `places` digits of a non-negative value appear. Leading zeros are
      * hidden unless showZeros is set, but the ones digit is always drawn. With places 3: 7 draws
      * one digit and 105 draws 1, 0, 5.
      */
-    public static void drawNumber(Graphics g, Sprite sFont, Sprite sFontW, int labelIdx, int places, int value, int baseX, int baseY, boolean showZeros) {
+    public static void drawNumber(Graphics g, Sprite layout, Sprite digits, int firstRect, int places, int value, int baseX, int baseY, boolean showZeros) {
         int mult = 1;
 
         for (int j = 0; j < places - 1; j++) {
@@ -559,7 +559,7 @@ public final class StageSelectScreen {
         int idx = places - 1;
 
         while (idx >= 0) {
-            Frame f = sFont.getRect(labelIdx + idx);
+            Frame f = layout.getRect(firstRect + idx);
 
             int dx = baseX + f.x;
             int dy = baseY + f.y;
@@ -572,8 +572,8 @@ public final class StageSelectScreen {
             }
 
             if (showZeros || digit != 0 || idx == 0) {
-                sFontW.setAnimation(digit);
-                sFontW.paint(g, dx, dy);
+                digits.setAnimation(digit);
+                digits.paint(g, dx, dy);
             }
 
             idx--;
@@ -614,7 +614,6 @@ public final class StageSelectScreen {
 
             if ((pressedKeys & 128) != 0) {
                 if (isLevelUnlocked(selectedIndex)) {
-                    int stage = selectedIndex;
                     Dialog.show(
                             102,
                             null,
@@ -623,7 +622,7 @@ public final class StageSelectScreen {
                                             + "\\n\\n"
                                             + Platform.formatText(
                                     Platform.getText(154),
-                                    new String[]{getModeName(stage, true), getTotalRating(stage) + "", levelScores[stage] + "", getStarScore(stage) + "", levelEnergies[stage] + "", levelCoins[stage] + "", levelRewards[stage] + "", getStageDescription(stage)}
+                                    new String[]{getModeName(selectedIndex, true), getTotalRating(selectedIndex) + "", levelScores[selectedIndex] + "", getStarScore(selectedIndex) + "", levelEnergies[selectedIndex] + "", levelCoins[selectedIndex] + "", levelRewards[selectedIndex] + "", getStageDescription(selectedIndex)}
                             )
                             },
                             null,
@@ -687,7 +686,6 @@ public final class StageSelectScreen {
             GameController.advanceArrowTimers(dt);
             GameController.advanceTick(dt);
 
-            int frameTime = dt;
             // The map width is turned into the same 24.8 units as scrollX. A 480 px map gives
             // 122880.
             int mapW = getMapWidth() << 8;
@@ -704,8 +702,8 @@ public final class StageSelectScreen {
             // The horizontal speed grows with distance, from 20 up to 50 units per unit of dt.
             // With a 480 px map, a 240 px gap (61440) and dt = 50: (20 + 15) * 50 = 1750 units,
             // about 6.8 px.
-            int stepX = (20 + distX * 30 / mapW) * frameTime;
-            int stepY = 30 * frameTime;
+            int stepX = (20 + distX * 30 / mapW) * dt;
+            int stepY = 30 * dt;
 
             // If the direct gap is under half the map, move straight and clamp at the target.
             // Otherwise move the other way, and once past minX or maxX jump by one map width, then
@@ -800,15 +798,13 @@ public final class StageSelectScreen {
 
                     enterScreen(42);
                 } else if (getTotalRating(currentStage) < 9) {
-                    int stage = currentStage;
-
                     setLevelUnlocked(currentStage + 1, true, false);
 
-                    setLevelRating(stage, 1, 3, false);
+                    setLevelRating(currentStage, 1, 3, false);
 
-                    setLevelRating(stage, 2, 3, false);
+                    setLevelRating(currentStage, 2, 3, false);
 
-                    setLevelRating(stage, 3, 2, true);
+                    setLevelRating(currentStage, 3, 2, true);
 
                     enterScreen(42);
                 }
@@ -840,13 +836,12 @@ public final class StageSelectScreen {
                                         && currentStage < 6
                         ) {
                             int nextId = currentStage == 5 ? 177 : 176;
-                            int chain = currentStage;
-                            String confirmMsg2 = Platform.formatText(
+                            String offer = Platform.formatText(
                                     Platform.getText(nextId),
-                                    new String[]{getStageName(chain), getStageName(chain + 1), getModeName(chain + 1, false), getStageDescription(chain + 1)}
+                                    new String[]{getStageName(currentStage), getStageName(currentStage + 1), getModeName(currentStage + 1, false), getStageDescription(currentStage + 1)}
                             );
 
-                            Dialog.show(6, null, new String[]{confirmMsg2}, null, -1, 3);
+                            Dialog.show(6, null, new String[]{offer}, null, -1, 3);
 
                             Dialog.setVisible(true);
                         } else if (Stats.getRating(false) >= Stats.maxRating && getTotalRating(currentStage) == 9) {
@@ -954,32 +949,32 @@ public final class StageSelectScreen {
 
             // Direction bits are ignored while a dialog is up. Bit 1 below always registers so a
             // dialog can still be confirmed.
-            if (action == 52 && !Dialog.active) {
+            if (action == Canvas.KEY_NUM4 && !Dialog.active) {
                 heldKeys |= 2;
                 pressedKeys |= 2;
             }
 
-            if (action == 54 && !Dialog.active) {
+            if (action == Canvas.KEY_NUM6 && !Dialog.active) {
                 heldKeys |= 4;
                 pressedKeys |= 4;
             }
 
-            if (action == 50 && !Dialog.active) {
+            if (action == Canvas.KEY_NUM2 && !Dialog.active) {
                 heldKeys |= 8;
                 pressedKeys |= 8;
             }
 
-            if (action == 56 && !Dialog.active) {
+            if (action == Canvas.KEY_NUM8 && !Dialog.active) {
                 heldKeys |= 16;
                 pressedKeys |= 16;
             }
 
-            if (action == 53) {
+            if (action == Canvas.KEY_NUM5) {
                 heldKeys |= 1;
                 pressedKeys |= 1;
             }
 
-            if (keyCode == 48 && !Dialog.active) {
+            if (keyCode == Canvas.KEY_NUM0 && !Dialog.active) {
                 pressedKeys |= 128;
             }
         }
@@ -987,25 +982,24 @@ public final class StageSelectScreen {
         if (eventType == 1) {
             int action = Platform.getAction(keyCode);
 
-            if (action == 52) {
-                // -3, -5, -9, -17 and -2 are ~2, ~4, ~8, ~16 and ~1, clearing only that key's bit.
-                heldKeys &= -3;
+            if (action == Canvas.KEY_NUM4) {
+                heldKeys &= ~2;
             }
 
-            if (action == 54) {
-                heldKeys &= -5;
+            if (action == Canvas.KEY_NUM6) {
+                heldKeys &= ~4;
             }
 
-            if (action == 50) {
-                heldKeys &= -9;
+            if (action == Canvas.KEY_NUM2) {
+                heldKeys &= ~8;
             }
 
-            if (action == 56) {
-                heldKeys &= -17;
+            if (action == Canvas.KEY_NUM8) {
+                heldKeys &= ~16;
             }
 
-            if (action == 53) {
-                heldKeys &= -2;
+            if (action == Canvas.KEY_NUM5) {
+                heldKeys &= ~1;
             }
         }
 
@@ -1212,9 +1206,7 @@ public final class StageSelectScreen {
         int w = Platform.getWidth();
         int h = Platform.getHeight();
 
-        int clamped;
-
-        clamped = Math.max(0, Math.min(100, progress));
+        int clamped = Math.max(0, Math.min(100, progress));
 
         if (clamped != lastProgress) {
             lastProgress = clamped;
@@ -1609,7 +1601,7 @@ public final class StageSelectScreen {
             if (unlocked) {
                 levelFlags[stage] |= 1;
             } else {
-                levelFlags[stage] &= -2;
+                levelFlags[stage] &= ~1;
             }
         }
     }
@@ -1643,7 +1635,7 @@ public final class StageSelectScreen {
         // Category 1 uses bits 2 and 3, category 2 bits 4 and 5, category 3 bits 6 and 7. For
         // example, category 2 with rating 3 gives mask 16 and sets both 16 and 32. Any rating
         // other than 1..3 leaves both bits cleared.
-        int mask = 1 * (1 << (category << 1));
+        int mask = 1 << (category << 1);
 
         levelFlags[stage] &= ~(mask);
 
@@ -1673,7 +1665,7 @@ public final class StageSelectScreen {
             return Math.min(2, getTotalRating(stage) / 3);
         }
 
-        int mask = 1 * (1 << (category << 1));
+        int mask = 1 << (category << 1);
         int rating = 0;
 
         if ((levelFlags[stage] & mask) != 0) {
@@ -1692,17 +1684,7 @@ public final class StageSelectScreen {
             return 0;
         }
 
-        int total = 0;
-
-        int first = getLevelRating(stage, 1);
-
-        int second = getLevelRating(stage, 2);
-
-        int third = getLevelRating(stage, 3);
-
-        total = first + second + third;
-
-        return total;
+        return getLevelRating(stage, 1) + getLevelRating(stage, 2) + getLevelRating(stage, 3);
     }
 
     private static boolean allLevelsMaxed() {
@@ -2031,22 +2013,22 @@ public final class StageSelectScreen {
         return hudPositions;
     }
 
-    public static void drawEffectSprite(Graphics g, int animIndex, int animTimer) {
-        effectSprites[animIndex + 0].setFrame(animTimer % effectSprites[animIndex + 0].getFrameCount());
+    public static void drawEffectSprite(Graphics g, int animIndex, int time) {
+        effectSprites[animIndex].setFrame(time % effectSprites[animIndex].getFrameCount());
 
         int dx = Platform.getWidth();
 
         // Slides in from the right over 500 ms. For a 60 px wide sprite at 250 ms, dx is the
         // screen width + 30. The overlay is drawn only after that.
-        if (animTimer < 500) {
+        if (time < 500) {
             dx +=
-                    effectSprites[animIndex + 0].getWidth()
-                            - effectSprites[animIndex + 0].getWidth() * animTimer / 500;
+                    effectSprites[animIndex].getWidth()
+                            - effectSprites[animIndex].getWidth() * time / 500;
         }
 
-        effectSprites[animIndex + 0].paint(g, dx, Platform.getHeight());
+        effectSprites[animIndex].paint(g, dx, Platform.getHeight());
 
-        if (animTimer >= 500) {
+        if (time >= 500) {
             effectSprites[5].paint(g, dx, Platform.getHeight());
         }
     }
