@@ -1,4 +1,5 @@
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -46,7 +47,7 @@ public final class Dialog {
 
     /** Takes key presses (event 0) and soft commands (event 3) while the box is up. */
     public static void onKey(int keyCode, int eventType) {
-        if (eventType == 0 && Platform.getAction(keyCode) == 53 || eventType == 3 && !Platform.isBack(keyCode)) {
+        if (eventType == 0 && Platform.getAction(keyCode) == Canvas.KEY_NUM5 || eventType == 3 && !Platform.isBack(keyCode)) {
             result = id;
             accepted = type == 1;
             answered = true;

@@ -14,7 +14,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     static final int LEVEL = 26;
 
     // The keypad codes of fire, left, right, up and down, in the order of GameController's keys.
-    private static final int[] KEYS = {53, 52, 54, 50, 56};
+    private static final int[] KEYS = {KEY_NUM5, KEY_NUM4, KEY_NUM6, KEY_NUM2, KEY_NUM8};
 
     private final GameMIDlet midlet;
     private final Level[] levels = new Level[7];
@@ -88,7 +88,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (next == 29) {
                 midlet.exit();
                 return;
-            } else if (next == 26) {
+            } else if (next == LEVEL) {
                 enterLevel();
             } else if (next == 28 || next == 23) {
                 screen = 42;

@@ -16,7 +16,8 @@ public final class Platform {
     static final int[] softKeys = {-1, -1};
 
     // Each game action with the keypad code it stands for.
-    private static final int[] ACTIONS = {Canvas.LEFT, 52, Canvas.RIGHT, 54, Canvas.UP, 50, Canvas.DOWN, 56, Canvas.FIRE, 53};
+    private static final int[] ACTIONS = {Canvas.LEFT, Canvas.KEY_NUM4, Canvas.RIGHT, Canvas.KEY_NUM6, Canvas.UP, Canvas.KEY_NUM2,
+        Canvas.DOWN, Canvas.KEY_NUM8, Canvas.FIRE, Canvas.KEY_NUM5};
 
     public static int getWidth() {
         return canvas.getWidth();

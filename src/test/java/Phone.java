@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -16,8 +17,8 @@ final class Phone {
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
-    static final int KEY_0 = 48;
-    static final int KEY_2 = 50;
+    static final int KEY_0 = Canvas.KEY_NUM0;
+    static final int KEY_2 = Canvas.KEY_NUM2;
 
     static GameMIDlet midlet;
     static MainCanvas canvas;
