@@ -1425,40 +1425,40 @@ public final class StageSelectScreen {
         }
     }
 
-    public static String getModeName(int level, boolean includeDescription) {
-        if (level < 0) {
-            level = currentStage;
+    public static String getModeName(int stage, boolean maskLocked) {
+        if (stage < 0) {
+            stage = currentStage;
         }
 
-        // Locked stages show placeholder text only when includeDescription is set. Any level of 6
+        // Locked stages show placeholder text only when maskLocked is set. Any stage of 6
         // or more uses the last name.
-        if (!isLevelUnlocked(level)) {
-            if (includeDescription) {
+        if (!isLevelUnlocked(stage)) {
+            if (maskLocked) {
                 return Platform.getText(150);
             }
         }
 
-        if (level == 0) {
+        if (stage == 0) {
             return Platform.getText(142);
         }
 
-        if (level == 1) {
+        if (stage == 1) {
             return Platform.getText(143);
         }
 
-        if (level == 2) {
+        if (stage == 2) {
             return Platform.getText(144);
         }
 
-        if (level == 3) {
+        if (stage == 3) {
             return Platform.getText(145);
         }
 
-        if (level == 4) {
+        if (stage == 4) {
             return Platform.getText(146);
         }
 
-        if (level == 5) {
+        if (stage == 5) {
             return Platform.getText(147);
         }
 
